@@ -116,6 +116,11 @@ public final class Actor {
 				this.phase = -1;
 				break;
 
+			case 524303:
+				this.mode = data[0];
+				this.setAnimation(this.mode);
+				break;
+
 			case 524304:
 				this.data = new int[5];
 				this.data[0] = this.posX + (data[0] << 8);
@@ -1148,6 +1153,10 @@ public final class Actor {
 					break;
 
 				case 524303:
+					if ((this.state == 0) && Actor.intersects(this.bounds, player.bounds)) {
+						this.state = 1;
+						this.giveItem();
+					}
 					if ((this.state == 1) && this.isAnimDone()) {
 						GameScreen.removeActor(this);
 					}
@@ -1296,44 +1305,7 @@ public final class Actor {
 
 				case 524317:
 					if ((this.anim == 1) && (this.frame == 1) && (this.subFrame == 0)) {
-						GameScreen.playSound(8);
-						if (this.mode == 4) {
-							player.hp = 100;
-							GameScreen.hudFlags |= 0xffff0000;
-						} else if (this.mode == 0) {
-							hardMode = false;
-							player.data[5] |= 2;
-							player.data[8] += 12;
-							if (player.data[4] <= 2) {
-								player.data[4] = 2;
-							}
-							if (player.data[4] == 2) {
-								GameScreen.hudFlags |= 0xffff0000;
-							}
-						} else if (this.mode == 1) {
-							player.data[5] |= 4;
-							player.data[9] += 4;
-							if (player.data[4] <= 4) {
-								player.data[4] = 4;
-							}
-							if (player.data[4] == 4) {
-								GameScreen.hudFlags |= 0xffff0000;
-							}
-						} else if ((this.mode == 2) && ((player.data[5] & 2) != 0)) {
-							player.data[8] += 12;
-							if (player.data[4] == 2) {
-								GameScreen.hudFlags |= 0xffff0000;
-							}
-						} else if ((this.mode == 3) && ((player.data[5] & 4) != 0)) {
-							player.data[9] += 4;
-							if (player.data[4] == 4) {
-								GameScreen.hudFlags |= 0xffff0000;
-							}
-						}
-
-						int[] params = new int[]{0 + this.mode, 0, 1000};
-						new Actor(12, 12, this.posX >> 8, this.posY >> 8, params);
-
+						this.giveItem();
 						GameScreen.triggerEvent(this.data[0], this.data[1]);
 					}
 					if ((this.anim == 1) && this.isAnimDone()) {
@@ -2003,6 +1975,47 @@ public final class Actor {
 			default:
 				break;
 		}
+	}
+
+	// what a locker of this mode gives, with its effect
+	private void giveItem() {
+		GameScreen.playSound(8);
+		if (this.mode == 4) {
+			player.hp = 100;
+			GameScreen.hudFlags |= 0xffff0000;
+		} else if (this.mode == 0) {
+			hardMode = false;
+			player.data[5] |= 2;
+			player.data[8] += 12;
+			if (player.data[4] <= 2) {
+				player.data[4] = 2;
+			}
+			if (player.data[4] == 2) {
+				GameScreen.hudFlags |= 0xffff0000;
+			}
+		} else if (this.mode == 1) {
+			player.data[5] |= 4;
+			player.data[9] += 4;
+			if (player.data[4] <= 4) {
+				player.data[4] = 4;
+			}
+			if (player.data[4] == 4) {
+				GameScreen.hudFlags |= 0xffff0000;
+			}
+		} else if ((this.mode == 2) && ((player.data[5] & 2) != 0)) {
+			player.data[8] += 12;
+			if (player.data[4] == 2) {
+				GameScreen.hudFlags |= 0xffff0000;
+			}
+		} else if ((this.mode == 3) && ((player.data[5] & 4) != 0)) {
+			player.data[9] += 4;
+			if (player.data[4] == 4) {
+				GameScreen.hudFlags |= 0xffff0000;
+			}
+		}
+
+		int[] params = new int[]{0 + this.mode, 0, 1000};
+		new Actor(12, 12, this.posX >> 8, this.posY >> 8, params);
 	}
 
 	private void setStateFor(int anim, int mode) {
