@@ -275,4 +275,303 @@ public class GameTest {
 		}
 		assertTrue(text > 10);
 	}
+
+	// the HUD's pixels as the screen shows them now
+	static int[] hud() {
+		Image screen = Image.createImage(128, 128);
+		GloftDIEH.lifecycle.paint(screen.getGraphics());
+		int[] hud = new int[128 * 11];
+		screen.getRGB(hud, 0, 128, 0, 0, 128, 11);
+		return hud;
+	}
+
+	// fire until the actor is gone or the ticks run out
+	static void fireAt(Actor target, int n) {
+		for (int i = 0; (i < n) && (find(target.type, 0) != null) && containsActor(target); i++) {
+			hold(FIRE, 4);
+			ticks(2);
+		}
+	}
+
+	static boolean containsActor(Actor actor) {
+		for (int i = 0; i < GameScreen.activeCount; i++) {
+			if (GameScreen.activeActors[i] == actor) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void aKilledRobotsDropIsPickedUpAndShowsInTheHud() {
+		newGame();
+		place(84, 11);
+		Actor robot = find(9502724, 0);
+		fireAt(robot, 40);
+		assertFalse(containsActor(robot));
+		Actor drop = find(524303, 0);
+		assertNotNull(drop);
+		assertEquals(0, drop.anim);
+		int[] before = hud();
+		hold(RIGHT, 40);
+		ticks(10);
+		assertFalse(containsActor(drop));
+		assertEquals(2, player().data[4]);
+		assertEquals(12, player().data[8]);
+		assertFalse(java.util.Arrays.equals(before, hud()));
+	}
+
+	@Test
+	public void aTriggerZoneSwitchesTheLaser() {
+		newGame();
+		Actor laser = find(524320, 0);
+		place(120, 11);
+		assertEquals(0, laser.data[5]);
+		assertEquals(4, laser.anim);
+		hold(RIGHT, 12);
+		ticks(2);
+		assertEquals(1, laser.data[5]);
+		int[] seen = new int[5];
+		for (int i = 0; i < 100; i++) {
+			ticks(1);
+			seen[laser.anim]++;
+		}
+		assertTrue((seen[0] > 0) && (seen[1] > 0) && (seen[2] > 0) && (seen[3] > 0));
+		assertEquals(0, seen[4]);
+	}
+
+	@Test
+	public void thePanZoneMovesTheCamera() {
+		newGame();
+		Actor zone = find(524304, 1);
+		place(130, 11);
+		int follow = GameScreen.cameraX;
+		hold(RIGHT, 4);
+		ticks(20);
+		assertEquals(-Math.min(zone.posX, (GameScreen.mapWidth << 12) - GameScreen.VIEW_W), GameScreen.cameraX, 4 << 8);
+		assertTrue(GameScreen.cameraX < follow - (40 << 8));
+		ticks(40);
+		assertTrue(GameScreen.cameraX > follow - (20 << 8));
+	}
+
+	// whether a robot the spawner sent still stands
+	static boolean fightsFor(Actor spawner) {
+		for (int i = 0; i < GameScreen.collidableCount; i++) {
+			if ((GameScreen.collidableActors[i].parent == spawner) && (GameScreen.collidableActors[i].hp > 0)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void theSpawnersArenaLocksTheCameraUntilItsRobotsAreBeaten() {
+		newGame();
+		player().data[4] = 2;
+		player().data[5] = 3;
+		player().data[8] = 99;
+		place(135, 11);
+		hold(RIGHT, 3);
+		ticks(2);
+		assertTrue(GameScreen.cameraLock);
+		int camera = GameScreen.cameraX;
+		Actor spawner = find(8912901, 0);
+		for (int i = 0; (i < 100) && ((spawner.hp > 0) || fightsFor(spawner)); i++) {
+			assertTrue(GameScreen.cameraLock);
+			assertEquals(camera, GameScreen.cameraX);
+			hold(FIRE, 3);
+			ticks(1);
+		}
+		assertEquals(0, spawner.hp);
+		ticks(30);
+		assertFalse(GameScreen.cameraLock);
+		assertTrue(player().hp > 0);
+	}
+
+	// pixels of a colour on the screen as painted now
+	static int pixels(int rgb) {
+		Image screen = Image.createImage(128, 128);
+		GloftDIEH.lifecycle.paint(screen.getGraphics());
+		int[] all = new int[128 * 128];
+		screen.getRGB(all, 0, 128, 0, 0, 128, 128);
+		int n = 0;
+		for (int i = 0; i < all.length; i++) {
+			if ((all[i] & 0xffffff) == rgb) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	// opens the locker at the player's right, standing with the right foot in column tx
+	static void openLocker(int tx, int ty) {
+		place(tx, ty);
+		hold(FIRE, 1);
+		ticks(12);
+	}
+
+	@Test
+	public void theMarkerAppearsOnItsEvent() {
+		newGame();
+		GameScreen.musicOn = true;
+		Actor marker = find(524307, 0);
+		Actor robot = find(9502724, 3);
+		player().data[4] = 2;
+		player().data[5] = 3;
+		player().data[8] = 99;
+		place(116, 11);
+		assertTrue((marker.flags & 0x40) != 0);
+		assertEquals(0, pixels(0xf0e060));
+		place(111, 11);
+		for (int i = 0; (i < 40) && (robot.hp > 0); i++) {
+			hold(FIRE, 3);
+			ticks(1);
+		}
+		place(116, 11);
+		assertEquals(0, marker.flags & 0x800000);
+		assertTrue(pixels(0xf0e060) > 0);
+	}
+
+	@Test
+	public void dyingAfterTheCheckpointGoesBackToItWithTheWeaponsAndTheWorldAsTheyWere() {
+		newGame();
+		openLocker(60, 11);
+		assertEquals(2, player().data[4]);
+		place(84, 11);
+		Actor beaten = find(9502724, 0);
+		fireAt(beaten, 40);
+		assertFalse(containsActor(beaten));
+		place(118, 11);
+		hold(RIGHT, 2);
+		ticks(4);
+		assertEquals(1, GameScreen.spawnParams[0]);
+		int ammo = player().data[8];
+		int collected = GameScreen.collected;
+		hold(FIRE, 12);
+		assertTrue(player().data[8] < ammo);
+		player().hp = 0;
+		ticks(40);
+		assertEquals(100, player().hp);
+		assertEquals(1920 << 8, player().posX);
+		assertEquals(2, player().data[4]);
+		assertEquals(ammo, player().data[8]);
+		assertEquals(collected, GameScreen.collected);
+		for (int i = 0; i < GameScreen.collidableCount; i++) {
+			assertFalse(GameScreen.collidableActors[i].index == beaten.index);
+		}
+		assertNotNull(find(9502724, 0));
+		assertNull(find(524305, 0));
+		// the checkpoint's event has switched the laser on
+		assertEquals(1, find(524320, 0).data[5]);
+	}
+
+	@Test
+	public void theExitZoneShowsTheStatisticsThenTheTitle() {
+		newGame();
+		place(146, 11);
+		hold(RIGHT, 8);
+		ticks(2);
+		assertEquals(GameScreen.END, GameScreen.screen);
+		assertTrue(pixels(0xffffff) > 100);
+		hold(FIRE, 1);
+		assertEquals(GameScreen.TITLE, GameScreen.screen);
+		assertEquals(0, GameScreen.selectedLevel);
+	}
+
+	@Test
+	public void theTitleShowsAndItsChoicesSetDifficultyAndSound() {
+		GameScreen.musicOn = true;
+		assertTrue(pixels(0xffcc00) > 0);
+		hold(DOWN, 1);
+		assertEquals(1, GameScreen.menuItem);
+		hold(FIRE, 1);
+		assertEquals(1, GameScreen.variant);
+		hold(DOWN, 1);
+		hold(FIRE, 1);
+		assertFalse(GameScreen.musicOn);
+		hold(UP, 1);
+		hold(UP, 1);
+		hold(FIRE, 1);
+		assertEquals(GameScreen.PLAY, GameScreen.screen);
+		assertEquals(0, GameScreen.selectedLevel);
+		assertEquals(1, GameScreen.variant);
+	}
+
+	@Test
+	public void eachDifficultyStartsAGameWhoseLockersGiveWhatItSays() {
+		// easy: the fifth locker heals
+		newGame();
+		player().hp = 40;
+		openLocker(64, 11);
+		assertEquals(100, player().hp);
+		// normal: it gives machine-gun ammunition
+		GameScreen.screen = GameScreen.TITLE;
+		GameScreen.variant = 1;
+		newGame();
+		openLocker(60, 11);
+		assertEquals(12, player().data[8]);
+		openLocker(64, 11);
+		assertEquals(24, player().data[8]);
+		// hard: there is none
+		GameScreen.screen = GameScreen.TITLE;
+		GameScreen.variant = 2;
+		newGame();
+		int lockers = 0;
+		while (find(524317, lockers) != null) {
+			assertFalse(find(524317, lockers).posX == (1032 << 8));
+			lockers++;
+		}
+		assertEquals(4, lockers);
+	}
+
+	@Test
+	public void withSoundOffTheHintZoneStaysQuiet() {
+		newGame();
+		place(59, 11);
+		assertEquals(-1, GameScreen.hoverItem);
+		GameScreen.screen = GameScreen.TITLE;
+		GameScreen.musicOn = true;
+		newGame();
+		place(59, 11);
+		assertEquals(0, GameScreen.hoverItem);
+		assertTrue(pixels(0xe0c000) > 0);
+	}
+
+	@Test
+	public void pauseStopsTheGameAndResumeGoesOnWhereItWas() throws Exception {
+		newGame();
+		hold(RIGHT, 20);
+		int x = player().posX;
+		int tick = GameScreen.tickCount;
+		GloftDIEH.instance.startApp();
+		Thread.sleep(400);
+		GloftDIEH.instance.pauseApp();
+		Thread.sleep(100);
+		int paused = GameScreen.tickCount;
+		assertTrue(paused > tick + 2);
+		Thread.sleep(300);
+		assertEquals(paused, GameScreen.tickCount);
+		assertEquals(x, player().posX);
+		assertEquals(-1, GameScreen.hudFlags);
+		GloftDIEH.instance.startApp();
+		Thread.sleep(300);
+		GloftDIEH.instance.pauseApp();
+		Thread.sleep(100);
+		assertTrue(GameScreen.tickCount > paused);
+		assertEquals(x, player().posX);
+		assertEquals(GameScreen.PLAY, GameScreen.screen);
+	}
+
+	@Test
+	public void exitEndsTheMidlet() throws Exception {
+		Thread game = GameScreen.thread;
+		hold(UP, 1);
+		assertEquals(3, GameScreen.menuItem);
+		hold(FIRE, 1);
+		assertNull(GameScreen.thread);
+		game.join(1000);
+		assertFalse(game.isAlive());
+		// the phone starts it anew for the tests that follow
+		startMidlet();
+	}
 }
