@@ -539,7 +539,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (player.data[4] == 2) {
 				weapon = "MG " + player.data[8];
 			} else if (player.data[4] == 4) {
-				weapon = "GRENADE " + player.data[9];
+				weapon = "GRN " + player.data[9];
 			}
 			g.setColor(0xffffff);
 			g.drawString(weapon, 46, 0, Graphics.TOP | Graphics.LEFT);

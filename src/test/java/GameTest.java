@@ -527,12 +527,12 @@ public class GameTest {
 	@Test
 	public void withSoundOffTheHintZoneStaysQuiet() {
 		newGame();
-		place(59, 11);
+		place(60, 11);
 		assertEquals(-1, GameScreen.hoverItem);
 		GameScreen.screen = GameScreen.TITLE;
 		GameScreen.musicOn = true;
 		newGame();
-		place(59, 11);
+		place(60, 11);
 		assertEquals(0, GameScreen.hoverItem);
 		assertTrue(pixels(0xe0c000) > 0);
 	}
