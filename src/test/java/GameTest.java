@@ -574,4 +574,108 @@ public class GameTest {
 		// the phone starts it anew for the tests that follow
 		startMidlet();
 	}
+
+	@Test
+	public void removedActorsLeaveTheListsAtTheTicksEndAndOnlyLevelActorsCountAsDestroyed() {
+		newGame();
+		Actor crate = find(524310, 0);
+		int active = GameScreen.activeCount;
+		int destroyed = GameScreen.destroyedCount;
+		GameScreen.removeActor(crate);
+		GameScreen.removeActor(crate);
+		assertEquals(active, GameScreen.activeCount);
+		assertEquals(destroyed + 1, GameScreen.destroyedCount);
+		assertEquals(crate.index, GameScreen.destroyedIds[destroyed]);
+		ticks(1);
+		assertEquals(active - 1, GameScreen.activeCount);
+		assertEquals(0, GameScreen.triggerCount);
+		assertFalse(containsActor(crate));
+		// made while playing: not a level entry
+		Actor effect = new Actor(12, 12, 100, 100, new int[]{0, 0, 1000});
+		GameScreen.removeActor(effect);
+		ticks(1);
+		assertEquals(destroyed + 1, GameScreen.destroyedCount);
+		assertFalse(containsActor(effect));
+	}
+
+	@Test
+	public void theMapReadsItsTileCodesAndIsMinusOneOutside() {
+		newGame();
+		assertEquals(150, GameScreen.mapWidth);
+		assertEquals(16, GameScreen.mapHeight);
+		assertEquals(8, GameScreen.tileAt(0, 0));
+		assertEquals(0, GameScreen.tileAt(1, 0));
+		assertEquals(4, GameScreen.tileAt(68, 11));
+		assertEquals(6, GameScreen.tileAt(56, 12));
+		assertEquals(-1, GameScreen.tileAt(-1, 12));
+		assertEquals(-1, GameScreen.tileAt(150, 12));
+		assertEquals(-1, GameScreen.tileAt(5, 16));
+		assertEquals(-1, GameScreen.tileAt(5, -1));
+	}
+
+	@Test
+	public void theCameraStaysInsideTheMapAndFollowsAThrownGrenade() {
+		newGame();
+		assertEquals(0, GameScreen.cameraX);
+		place(145, 11);
+		assertEquals(-((150 << 12) - GameScreen.VIEW_W), GameScreen.cameraX);
+		place(70, 3);
+		assertEquals(0, GameScreen.cameraY);
+		place(32, 10);
+		player().data[4] = 4;
+		player().data[5] = 5;
+		player().data[9] = 1;
+		int camera = GameScreen.cameraX;
+		hold(FIRE, 1);
+		ticks(6);
+		Actor grenade = GameScreen.focusActor;
+		assertNotNull(grenade);
+		assertEquals(47, grenade.type);
+		ticks(4);
+		assertTrue(GameScreen.cameraX < camera);
+		ticks(30);
+		assertNull(GameScreen.focusActor);
+		assertEquals(1, player().data[4]);
+	}
+
+	@Test
+	public void keysSetTheirBitsAndATapCountsForOneTick() {
+		newGame();
+		GameScreen screen = GloftDIEH.lifecycle;
+		screen.keyPressed(screen.getKeyCode(GameScreen.RIGHT));
+		screen.keyReleased(screen.getKeyCode(GameScreen.RIGHT));
+		screen.keyPressed(GameScreen.KEY_NUM9);
+		ticks(1);
+		assertEquals(RIGHT | KEY9, GameScreen.keysPressed);
+		assertEquals(RIGHT | KEY9, GameScreen.keysPrev);
+		ticks(1);
+		assertEquals(0, GameScreen.keysPressed);
+		assertEquals(KEY9, GameScreen.keysPrev);
+		screen.keyReleased(GameScreen.KEY_NUM9);
+		ticks(12);
+		// 0 swaps to the next weapon owned
+		player().data[5] = 3;
+		screen.keyPressed(GameScreen.KEY_NUM0);
+		screen.keyReleased(GameScreen.KEY_NUM0);
+		ticks(2);
+		assertEquals(2, player().data[4]);
+	}
+
+	@Test
+	public void theSpriteTablesHoldTheFramesActorWaitsFor() {
+		// sheet, anim, a frame Actor acts on
+		int[][] waits = {{4, 3, 1}, {4, 32, 3}, {4, 31, 7}, {5, 13, 7}, {5, 18, 3}, {5, 7, 1}, {5, 17, 1}, {5, 28, 1}, {3, 1, 1}, {4, 49, 1}, {4, 50, 1}};
+		for (int i = 0; i < waits.length; i++) {
+			int[] offsets = GameScreen.frameOffsets[waits[i][0]];
+			assertTrue(offsets[waits[i][1] + 1] - offsets[waits[i][1]] > waits[i][2]);
+		}
+		// the frame's delay sits in bits 4-7; 0 never advances
+		int[] frames = GameScreen.frameData[4];
+		assertEquals(1 << 4, frames[(GameScreen.frameOffsets[4][1] << 2) + 1]);
+		assertEquals(0, frames[(GameScreen.frameOffsets[4][0] << 2) + 1]);
+		// each animation's offsets end where the tile checks expect: a step of 1 climbs 2 tiles on and 1 up
+		int last = (GameScreen.frameOffsets[4][36] - 1) << 2;
+		assertEquals(32, frames[last + 2]);
+		assertEquals(-16, frames[last + 3]);
+	}
 }
