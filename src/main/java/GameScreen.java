@@ -90,8 +90,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			} else if ((keysPressed & 0x4020) != 0) {
 				// the statistics: on to the next level, or back to the title
 				selectedLevel++;
-				screen = PLAY;
-				if (!loadLevel()) {
+				if (loadLevel()) {
+					screen = PLAY;
+				} else {
 					selectedLevel = 0;
 					screen = TITLE;
 				}
@@ -112,8 +113,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (menuItem == 0) {
 			selectedLevel = 0;
 			spawnParams[0] = 0;
-			screen = PLAY;
 			loadLevel();
+			screen = PLAY;
 		} else if (menuItem == 1) {
 			variant = (variant + 1) % VARIANTS.length;
 		} else if (menuItem == 2) {

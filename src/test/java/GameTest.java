@@ -525,10 +525,21 @@ public class GameTest {
 	}
 
 	@Test
-	public void withSoundOffTheHintZoneStaysQuiet() {
+	public void withSoundOffNoTonePlaysAndTheHintZoneStaysQuiet() {
 		newGame();
 		place(60, 11);
 		assertEquals(-1, GameScreen.hoverItem);
+		// where the phone has no audio line, each tone it tries to play prints its failure
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream err = System.err;
+		System.setErr(new java.io.PrintStream(printed));
+		try {
+			hold(FIRE, 12);
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals(2, player().data[4]);
+		assertEquals("", printed.toString());
 		GameScreen.screen = GameScreen.TITLE;
 		GameScreen.musicOn = true;
 		newGame();
