@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -13,7 +12,6 @@ import org.junit.Test;
 
 // drives the real MIDlet in MicroEmulator's headless phone: key bits in, ticks, then what the game did
 public class GameTest {
-	static final int KEY3 = 0x8;
 	static final int KEY9 = 0x200;
 	static final int UP = 0x400;
 	static final int DOWN = 0x800;
@@ -255,20 +253,16 @@ public class GameTest {
 		place(90, 11);
 		assertTrue(GameScreen.cameraX < camera);
 		assertTrue((player().flags & 0x40) != 0);
-		Image screen = Image.createImage(128, 128);
 		GameScreen.hudFlags = -1;
-		GloftDIEH.lifecycle.paint(screen.getGraphics());
-		int[] hud = new int[128 * 11];
-		screen.getRGB(hud, 0, 128, 0, 0, 128, 11);
+		int[] hud = screen();
 		assertEquals(0xe02020, hud[5 * 128 + 40] & 0xffffff);
 		player().hp = 50;
 		GameScreen.hudFlags = 0xffff0000;
-		GloftDIEH.lifecycle.paint(screen.getGraphics());
-		screen.getRGB(hud, 0, 128, 0, 0, 128, 11);
+		hud = screen();
 		assertEquals(0xe02020, hud[5 * 128 + 20] & 0xffffff);
 		assertFalse((hud[5 * 128 + 40] & 0xffffff) == 0xe02020);
 		int text = 0;
-		for (int i = 0; i < hud.length; i++) {
+		for (int i = 0; i < 128 * 11; i++) {
 			if (((i % 128) > 46) && ((hud[i] & 0xffffff) == 0xffffff)) {
 				text++;
 			}
@@ -276,18 +270,18 @@ public class GameTest {
 		assertTrue(text > 10);
 	}
 
-	// the HUD's pixels as the screen shows them now
-	static int[] hud() {
+	// the screen's pixels as painted now, the HUD in its top 11 rows
+	static int[] screen() {
 		Image screen = Image.createImage(128, 128);
 		GloftDIEH.lifecycle.paint(screen.getGraphics());
-		int[] hud = new int[128 * 11];
-		screen.getRGB(hud, 0, 128, 0, 0, 128, 11);
-		return hud;
+		int[] pixels = new int[128 * 128];
+		screen.getRGB(pixels, 0, 128, 0, 0, 128, 128);
+		return pixels;
 	}
 
 	// fire until the actor is gone or the ticks run out
 	static void fireAt(Actor target, int n) {
-		for (int i = 0; (i < n) && (find(target.type, 0) != null) && containsActor(target); i++) {
+		for (int i = 0; (i < n) && containsActor(target); i++) {
 			hold(FIRE, 4);
 			ticks(2);
 		}
@@ -312,13 +306,13 @@ public class GameTest {
 		Actor drop = find(524303, 0);
 		assertNotNull(drop);
 		assertEquals(0, drop.anim);
-		int[] before = hud();
+		int[] before = java.util.Arrays.copyOf(screen(), 128 * 11);
 		hold(RIGHT, 40);
 		ticks(10);
 		assertFalse(containsActor(drop));
 		assertEquals(2, player().data[4]);
 		assertEquals(12, player().data[8]);
-		assertFalse(java.util.Arrays.equals(before, hud()));
+		assertFalse(java.util.Arrays.equals(before, java.util.Arrays.copyOf(screen(), 128 * 11)));
 	}
 
 	@Test
@@ -390,10 +384,7 @@ public class GameTest {
 
 	// pixels of a colour on the screen as painted now
 	static int pixels(int rgb) {
-		Image screen = Image.createImage(128, 128);
-		GloftDIEH.lifecycle.paint(screen.getGraphics());
-		int[] all = new int[128 * 128];
-		screen.getRGB(all, 0, 128, 0, 0, 128, 128);
+		int[] all = screen();
 		int n = 0;
 		for (int i = 0; i < all.length; i++) {
 			if ((all[i] & 0xffffff) == rgb) {
