@@ -91,6 +91,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// the statistics: on to the next level, or back to the title
 				selectedLevel++;
 				if (loadLevel()) {
+					keysDown = 0;
 					screen = PLAY;
 				} else {
 					selectedLevel = 0;
@@ -114,6 +115,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			selectedLevel = 0;
 			spawnParams[0] = 0;
 			loadLevel();
+			// the key that chose start is not held into play
+			keysDown = 0;
 			screen = PLAY;
 		} else if (menuItem == 1) {
 			variant = (variant + 1) % VARIANTS.length;

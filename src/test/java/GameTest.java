@@ -489,6 +489,17 @@ public class GameTest {
 	}
 
 	@Test
+	public void theFirePressThatChoseStartDoesNotShoot() {
+		hold(FIRE, 3);
+		ticks(4);
+		assertEquals(GameScreen.PLAY, GameScreen.screen);
+		assertEquals(0, GameScreen.shots);
+		assertEquals(0, player().anim);
+		hold(FIRE, 3);
+		assertEquals(1, GameScreen.shots);
+	}
+
+	@Test
 	public void eachDifficultyStartsAGameWhoseLockersGiveWhatItSays() {
 		// easy: the fifth locker heals
 		newGame();
