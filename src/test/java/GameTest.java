@@ -361,9 +361,7 @@ public class GameTest {
 	@Test
 	public void theSpawnersArenaLocksTheCameraUntilItsRobotsAreBeaten() {
 		newGame();
-		player().data[4] = 2;
-		player().data[5] = 3;
-		player().data[8] = 99;
+		machineGun();
 		place(135, 11);
 		hold(RIGHT, 3);
 		ticks(2);
@@ -401,15 +399,152 @@ public class GameTest {
 		ticks(12);
 	}
 
+	// ticks until the player's health falls, at most n; false if it never did
+	static boolean hurtWithin(int n) {
+		int hp = player().hp;
+		for (int i = 0; (i < n) && (player().hp == hp); i++) {
+			ticks(1);
+		}
+		return player().hp < hp;
+	}
+
+	static void machineGun() {
+		player().data[4] = 2;
+		player().data[5] = 3;
+		player().data[8] = 99;
+	}
+
+	@Test
+	public void fireCloseToARobotThatFacesThePlayerTakesItDownAndFireCloseToAMineKicksItAway() {
+		newGame();
+		Actor robot = find(9502724, 0);
+		place(94, 11);
+		hold(LEFT, 1);
+		while (player().posX - robot.posX > (40 << 8)) {
+			hold(LEFT, 1);
+		}
+		assertEquals(0, robot.flags & 1);
+		hold(FIRE, 1);
+		assertEquals(1, GameScreen.fights);
+		ticks(30);
+		assertFalse(containsActor(robot));
+		assertEquals(1, GameScreen.collected);
+		// the mine rolls at the player; Fire kicks it off to blow up out of reach
+		GameScreen.screen = GameScreen.TITLE;
+		newGame();
+		Actor mine = find(14, 0);
+		place(100, 11);
+		ticks(2);
+		assertEquals(1, mine.state);
+		hold(FIRE, 1);
+		ticks(20);
+		assertFalse(containsActor(mine));
+		assertTrue(mine.posX - player().posX > (48 << 8));
+		assertEquals(100, player().hp);
+	}
+
+	@Test
+	public void eachKindOfRobotAttacksInItsOwnWayAndDiesToShots() {
+		// kind 0 shoots
+		newGame();
+		Actor robot = find(9502724, 0);
+		place(84, 11);
+		assertTrue(hurtWithin(100));
+		assertEquals(90, player().hp);
+		fireAt(robot, 40);
+		assertFalse(containsActor(robot));
+		assertEquals(1, GameScreen.collected);
+		// kind 2 throws a grenade that lands at the player's feet; the level's stands behind the barrel
+		GameScreen.screen = GameScreen.TITLE;
+		newGame();
+		robot = new Actor(9502724, 5, 164, 191, new int[]{164, 164, 20, 20, 1, 2, 0, 0});
+		machineGun();
+		assertTrue(hurtWithin(60));
+		assertEquals(65, player().hp);
+		Actor grenade = find(47, 0);
+		assertTrue(Math.abs(grenade.posX - player().posX) < (16 << 8));
+		// the blast turned the player to it
+		ticks(4);
+		hold(RIGHT, 1);
+		ticks(2);
+		fireAt(robot, 40);
+		assertFalse(containsActor(robot));
+		assertEquals(1, GameScreen.collected);
+		// kind 3 dashes up to the player and strikes
+		GameScreen.screen = GameScreen.TITLE;
+		newGame();
+		robot = find(9502724, 3);
+		machineGun();
+		place(108, 11);
+		int x = robot.posX;
+		while ((robot.mode != 5) && (GameScreen.tickCount < 100)) {
+			ticks(1);
+		}
+		assertTrue(robot.posX < x - (32 << 8));
+		int hp = player().hp;
+		assertTrue(hurtWithin(12));
+		assertEquals(hp - 15, player().hp);
+		fireAt(robot, 40);
+		assertFalse(containsActor(robot));
+		assertEquals(1, GameScreen.collected);
+	}
+
+	@Test
+	public void aShotBarrelBlowsUpAndBeatsTheRobotsBesideIt() {
+		newGame();
+		Actor barrel = find(54, 0);
+		place(93, 11);
+		hold(FIRE, 1);
+		ticks(12);
+		assertFalse(containsActor(barrel));
+		for (int i = 1; i <= 2; i++) {
+			assertTrue(find(9502724, i).hp <= 0);
+		}
+		ticks(20);
+		assertEquals(2, GameScreen.collected);
+	}
+
+	@Test
+	public void aMineRollsToThePlayerAndBlowsUpAndACrateStopsThePlayerAndBreaksOnFire() {
+		newGame();
+		Actor mine = find(14, 0);
+		place(100, 11);
+		assertTrue(hurtWithin(20));
+		assertEquals(80, player().hp);
+		ticks(6);
+		assertFalse(containsActor(mine));
+		assertTrue(Math.abs(mine.posX - player().posX) < (16 << 8));
+		Actor crate = find(524310, 0);
+		hold(RIGHT, 20);
+		assertEquals(crate.posX - (24 << 8), player().posX);
+		hold(FIRE, 1);
+		ticks(6);
+		assertFalse(containsActor(crate));
+	}
+
+	@Test
+	public void aLaserSwitchedOnByItsZoneHurtsThePlayerWhoWalksIntoIt() {
+		newGame();
+		Actor laser = find(524320, 0);
+		place(120, 11);
+		hold(RIGHT, 12);
+		ticks(6);
+		assertEquals(1, laser.data[5]);
+		while (laser.state != 2) {
+			ticks(1);
+		}
+		assertEquals(100, player().hp);
+		hold(RIGHT, 12);
+		assertTrue(player().hp < 100);
+	}
+
 	@Test
 	public void theMarkerAppearsOnItsEvent() {
 		newGame();
 		GameScreen.musicOn = true;
 		Actor marker = find(524307, 0);
 		Actor robot = find(9502724, 3);
-		player().data[4] = 2;
-		player().data[5] = 3;
-		player().data[8] = 99;
+		machineGun();
 		place(116, 11);
 		assertTrue((marker.flags & 0x40) != 0);
 		assertEquals(0, pixels(0xf0e060));
