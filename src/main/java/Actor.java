@@ -830,7 +830,7 @@ public final class Actor {
 							for (int i = 0; i < GameScreen.activeCount; i++) {
 								Actor actor = GameScreen.activeActors[i];
 								if (((actor.flags & 64) != 0) && ((actor.type == 9502724) || ((actor.type == 524310) && (actor.state == 0))
-										|| (actor.type != 54) || ((actor.type == 524320) && (actor.state >= 2)) || ((actor.type == 14) && (actor.state != 3)))
+										|| (actor.type == 54) || ((actor.type == 524320) && (actor.state >= 2)) || ((actor.type == 14) && (actor.state != 3)))
 										&& Actor.intersects(Actor.scratchBox, actor.bounds)) {
 									if (actor.type != 9502724) {
 										actor.linked = null;

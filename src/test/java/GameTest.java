@@ -429,16 +429,18 @@ public class GameTest {
 		ticks(30);
 		assertFalse(containsActor(robot));
 		assertEquals(1, GameScreen.collected);
-		// the mine rolls at the player; Fire kicks it off to blow up out of reach
+		// the mine rolls at the player; Fire kicks it off to blow up out of reach, and a barrel in its blast goes too
 		GameScreen.screen = GameScreen.TITLE;
 		newGame();
 		Actor mine = find(14, 0);
+		Actor barrel = new Actor(54, 0, 1704, 191, null);
 		place(100, 11);
 		ticks(2);
 		assertEquals(1, mine.state);
 		hold(FIRE, 1);
 		ticks(20);
 		assertFalse(containsActor(mine));
+		assertFalse(containsActor(barrel));
 		assertTrue(mine.posX - player().posX > (48 << 8));
 		assertEquals(100, player().hp);
 	}
