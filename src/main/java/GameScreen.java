@@ -41,7 +41,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	// shows the canvas and starts or resumes the game thread
-	public void refreshDisplay() {
+	public void start() {
 		Display.getDisplay(GloftDIEH.instance).setCurrent(this);
 		paused = false;
 		if (thread == null) {
@@ -51,13 +51,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	// stops ticking; everything is redrawn on resume
-	public static void requestRedraw() {
+	public static void pause() {
 		paused = true;
 		hudFlags = -1;
 	}
 
 	// ends the game thread
-	public static void releaseDisplay() {
+	public static void stop() {
 		thread = null;
 	}
 

@@ -3,23 +3,23 @@ import javax.microedition.midlet.MIDlet;
 public class GloftDIEH extends MIDlet {
 
     public static GloftDIEH instance;
-    public static GameScreen lifecycle;
+    public static GameScreen gameScreen;
 
     public GloftDIEH() {
         instance = this;
-        lifecycle = new GameScreen();
+        gameScreen = new GameScreen();
     }
 
     public final void startApp() {
-        lifecycle.refreshDisplay();
+        gameScreen.start();
     }
 
     public final void pauseApp() {
-        GameScreen.requestRedraw();
+        GameScreen.pause();
     }
 
     public final void destroyApp(boolean unconditional) {
-        GameScreen.releaseDisplay();
+        GameScreen.stop();
         notifyDestroyed();
     }
 }

@@ -273,7 +273,7 @@ public class GameTest {
 	// the screen's pixels as painted now, the HUD in its top 11 rows
 	static int[] screen() {
 		Image screen = Image.createImage(128, 128);
-		GloftDIEH.lifecycle.paint(screen.getGraphics());
+		GloftDIEH.gameScreen.paint(screen.getGraphics());
 		int[] pixels = new int[128 * 128];
 		screen.getRGB(pixels, 0, 128, 0, 0, 128, 128);
 		return pixels;
@@ -791,7 +791,7 @@ public class GameTest {
 	@Test
 	public void keysSetTheirBitsAndATapCountsForOneTick() {
 		newGame();
-		GameScreen screen = GloftDIEH.lifecycle;
+		GameScreen screen = GloftDIEH.gameScreen;
 		screen.keyPressed(screen.getKeyCode(GameScreen.RIGHT));
 		screen.keyReleased(screen.getKeyCode(GameScreen.RIGHT));
 		screen.keyPressed(GameScreen.KEY_NUM9);
