@@ -196,9 +196,9 @@ public final class Actor {
 
 			case 524317:
 				this.setAnimation(0);
-				if (GameScreen.variant == 0) {
+				if (GameScreen.difficulty == 0) {
 					this.mode = data[0] % 10;
-				} else if (GameScreen.variant == 1) {
+				} else if (GameScreen.difficulty == 1) {
 					this.mode = data[0] / 10 % 10;
 				} else {
 					this.mode = data[0] / 100 % 10;
@@ -314,7 +314,7 @@ public final class Actor {
 
 		if (this.sheet >= 0) {
 			if (this.subFrame >= 0) {
-				GameScreen.drawSpriteFrame(this.sheet, this.bounds, this.anim, this.frame, this.posX, this.posY, this.flags, 0, 0);
+				GameScreen.computeFrameBounds(this.sheet, this.bounds, this.anim, this.frame, this.posX, this.posY, this.flags, 0, 0);
 				return;
 			}
 			GameScreen.computeSpriteBounds(this.sheet, this.bounds, this.frame, this.posX, this.posY, this.flags, 0, 0);
@@ -461,7 +461,7 @@ public final class Actor {
 	public final void updateVisibility() {
 		if ((this.type & 0x80000) == 0 && this.sheet >= 0 && (this.flags & 0x40000020) != 0) {
 			if (this.subFrame >= 0) {
-				GameScreen.drawSpriteFrame(this.sheet, this.bounds, this.anim, this.frame, this.posX, this.posY, this.flags, 0, 0);
+				GameScreen.computeFrameBounds(this.sheet, this.bounds, this.anim, this.frame, this.posX, this.posY, this.flags, 0, 0);
 			} else {
 				GameScreen.computeSpriteBounds(this.sheet, this.bounds, this.frame, this.posX, this.posY, this.flags, 0, 0);
 			}
@@ -844,7 +844,7 @@ public final class Actor {
 						}
 						if (this.isAnimDone()) {
 							GameScreen.removeActor(this);
-							GameScreen.collected++;
+							GameScreen.defeated++;
 						}
 						break;
 					}
@@ -923,7 +923,7 @@ public final class Actor {
 
 					for (int i = 0; i < GameScreen.activeCount; i++) {
 						Actor actor = GameScreen.activeActors[i];
-						if (((GameScreen.variant <= 0) || (this.parent.type != 9502724) || (actor.type != 9502724))
+						if (((GameScreen.difficulty <= 0) || (this.parent.type != 9502724) || (actor.type != 9502724))
 								&& ((actor.type == 9437185) || (actor.type == 9502724) || (actor.type == 14)
 										|| ((actor.type == 54) && ((actor.type != 54) || (this.parent == null) || (this.parent.type != 9502724)))
 										|| ((actor.type == 524310) && (actor.state == 0)))
@@ -1163,7 +1163,7 @@ public final class Actor {
 					break;
 
 				case 524304: {
-					if (!GameScreen.musicOn && ((this.flags & 0x100000) != 0)) {
+					if (!GameScreen.soundOn && ((this.flags & 0x100000) != 0)) {
 						break;
 					}
 					int oldMode = this.mode;
@@ -1202,7 +1202,7 @@ public final class Actor {
 						GameScreen.removeActor(this);
 						GameScreen.spawnX = this.data[2] << 8;
 						GameScreen.spawnY = this.data[3] << 8;
-						GameScreen.startFacing = false;
+						GameScreen.startFacingLeft = false;
 						GameScreen.pendingEvent = this.data[4];
 						GameScreen.spawnParams[0] = 1;
 						GameScreen.spawnParams[1] = GameScreen.playerActor.data[4];
@@ -1210,7 +1210,7 @@ public final class Actor {
 						GameScreen.spawnParams[3] = GameScreen.playerActor.data[8];
 						GameScreen.spawnParams[4] = GameScreen.playerActor.data[9];
 						GameScreen.spawnParams[5] = hardMode ? 1 : 0;
-						GameScreen.savedStage = GameScreen.selectedLevel;
+						GameScreen.savedLevel = GameScreen.selectedLevel;
 						GameScreen.savedStateCount = 0;
 						GameScreen.savedActorStates = new int[64][];
 						System.gc();
@@ -1259,7 +1259,7 @@ public final class Actor {
 				}
 
 				case 524306: {
-					if (!GameScreen.musicOn) {
+					if (!GameScreen.soundOn) {
 						break;
 					}
 					int oldMode = this.mode;
@@ -1310,7 +1310,7 @@ public final class Actor {
 					}
 					if ((this.anim == 1) && this.isAnimDone()) {
 						this.setAnimation(2);
-						GameScreen.drawSpriteFrame(this.sheet, this.bounds, this.anim, this.frame, this.posX, this.posY, this.flags, 0, 0);
+						GameScreen.computeFrameBounds(this.sheet, this.bounds, this.anim, this.frame, this.posX, this.posY, this.flags, 0, 0);
 					}
 					break;
 
@@ -1356,7 +1356,7 @@ public final class Actor {
 						if ((this.hp > 0) && ((this.parent == null) || (this.parent.state == 2))) {
 							if ((this.parent != null) && (this.parent.state == 2)) {
 								GameScreen.removeActor(this.parent);
-								GameScreen.collected++;
+								GameScreen.defeated++;
 								if (player.parent == this.parent) {
 									player.parent = null;
 								}
@@ -1457,9 +1457,9 @@ public final class Actor {
 				}
 			}
 		}
-		// drop targets that are on the other side of a trigger
-		for (int i = 0; i < GameScreen.triggerCount; i++) {
-			Actor actor = GameScreen.triggerActors[i];
+		// drop targets that are on the other side of a crate
+		for (int i = 0; i < GameScreen.crateCount; i++) {
+			Actor actor = GameScreen.crateActors[i];
 			if ((actor.state == 0) && (player.posY > actor.posY - 5120) && (player.posY < actor.posY + 5120)) {
 				if ((nearestAhead != null) && ((actor.posX - player.posX >> 8) * (actor.posX - nearestAhead.posX >> 8) < 0)) {
 					nearestAhead = null;
@@ -1500,7 +1500,7 @@ public final class Actor {
 		if (GameScreen.cameraLock &&
 			((nearestBehind == null) || (nearestBehind.parent == null) || (nearestBehind.parent.type != 8912901)) &&
 			((nearestAhead == null) || (nearestAhead.parent == null) || (nearestAhead.parent.type != 8912901)) &&
-			(GameScreen.cooldown <= 0)) {
+			(GameScreen.cameraLockTicks <= 0)) {
 			GameScreen.cameraLock = false;
 			GameScreen.hudFlags |= 0xffff0000;
 		}
@@ -1778,8 +1778,8 @@ public final class Actor {
 				}
 				break;
 			case 11: {// ladder
-				boolean moveUp = (GameScreen.keysPrev & 0x404) != 0;
-				boolean moveDown = (GameScreen.keysPrev & 0x900) != 0;
+				boolean moveUp = (GameScreen.keysHeld & 0x404) != 0;
+				boolean moveDown = (GameScreen.keysHeld & 0x900) != 0;
 				boolean moveLeft = (GameScreen.keysPressed & 0x1010) != 0;
 				boolean moveRight = (GameScreen.keysPressed & 0x2040) != 0;
 
@@ -2073,12 +2073,12 @@ public final class Actor {
 
 	private boolean isBrakeInput() {
 		if ((this.flags & 0x00000001) != 0) {
-			if ((GameScreen.keysPrev & 0x00001010) != 0) {
+			if ((GameScreen.keysHeld & 0x00001010) != 0) {
 				return true;
 			}
 			return false;
 		}
-		if ((GameScreen.keysPrev & 0x00002040) != 0) {
+		if ((GameScreen.keysHeld & 0x00002040) != 0) {
 			return true;
 		}
 		return false;
@@ -2087,8 +2087,8 @@ public final class Actor {
 	private boolean tryTargetLock() {
 		if (((nearestAhead == null) || (Math.abs(this.posX - nearestAhead.posX) > 12288))
 				&& ((nearestBehind == null) || (Math.abs(this.posX - nearestBehind.posX) > 12288))) {
-			for (int i = 0; i < GameScreen.triggerCount; i++) {
-				Actor actor = GameScreen.triggerActors[i];
+			for (int i = 0; i < GameScreen.crateCount; i++) {
+				Actor actor = GameScreen.crateActors[i];
 				if (((actor.flags & 64) != 0) && (Math.abs(this.posY - actor.posY) < 4096) && (actor.state == 0)
 						&& ((((this.flags & 1) == 0) && (this.posX < actor.posX) && (actor.posX < this.posX + 12288))
 								|| (((this.flags & 1) != 0) && (this.posX > actor.posX) && (actor.posX > this.posX - 12288)))) {
@@ -2235,16 +2235,16 @@ public final class Actor {
 	// choose the next state based on player input
 	private void chooseState() {
 		boolean crouched = (this.flags & 0x00020000) != 0;
-		boolean pressFire = (GameScreen.keysPrev & 0x00004020) != 0;
+		boolean pressFire = (GameScreen.keysHeld & 0x00004020) != 0;
 		boolean pressSwap = (GameScreen.keysPressed & 0x00040000) != 0;
 		boolean pressUp = (GameScreen.keysPressed & 0x404) != 0;
 		boolean pressDown = (GameScreen.keysPressed & 0x900) != 0;
 		boolean pressForward = this.isBrakeInput();
 		boolean pressBack;
 		if ((this.flags & 1) == 0) {
-			pressBack = (GameScreen.keysPrev & 0x1010) != 0;
+			pressBack = (GameScreen.keysHeld & 0x1010) != 0;
 		} else {
-			pressBack = (GameScreen.keysPrev & 0x2040) != 0;
+			pressBack = (GameScreen.keysHeld & 0x2040) != 0;
 		}
 		boolean steerAhead = isSteering(GameScreen.keysPressed, this.flags);
 		boolean steerBack = isSteering(GameScreen.keysPressed, this.flags ^ 1);
@@ -3153,8 +3153,8 @@ public final class Actor {
 
 	private void updateRobot() {
 		this.flags |= 0x2018000;
-		if ((this.parent != null) && (this.parent.type == 8912901) && (this.state != 2) && ((GameScreen.cooldown == 1) || (GameScreen.cooldown == 2))) {
-			GameScreen.cooldown += 2;
+		if ((this.parent != null) && (this.parent.type == 8912901) && (this.state != 2) && ((GameScreen.cameraLockTicks == 1) || (GameScreen.cameraLockTicks == 2))) {
+			GameScreen.cameraLockTicks += 2;
 		}
 
 		if ((this.anim == 0) || (this.anim == 1)) {
@@ -3162,7 +3162,7 @@ public final class Actor {
 		}
 		if (((this.posY >> 12) - 3) >= GameScreen.mapHeight) {
 			GameScreen.removeActor(this);
-			GameScreen.collected++;
+			GameScreen.defeated++;
 			if (player.parent == this) {
 				player.parent = null;
 			}
@@ -3250,7 +3250,7 @@ public final class Actor {
 				this.data[12]--;
 				if (this.data[12] <= 0) {
 					GameScreen.removeActor(this);
-					GameScreen.collected++;
+					GameScreen.defeated++;
 					if (player.parent == this) {
 						player.parent = null;
 					}
@@ -3272,8 +3272,8 @@ public final class Actor {
 				if (this.data[10] == 1) {
 					this.wakeNearby();
 				}
-				for (int i = 0; i < GameScreen.triggerCount; i++) {
-					Actor actor = GameScreen.triggerActors[i];
+				for (int i = 0; i < GameScreen.crateCount; i++) {
+					Actor actor = GameScreen.crateActors[i];
 					if (((actor.flags & 64) != 0) && Actor.intersectsRect(this.posX - 2048, this.posX + 2048, this.posY - 8192, this.posY,
 							actor.posX - 2048, actor.posX + 2048, actor.posY - 8192, actor.posY)) {
 						actor.onHit(5, this.flags ^ 1, 7);
@@ -3769,7 +3769,7 @@ public final class Actor {
 				this.draw();
 				return;
 			case 524306:
-				if (!GameScreen.musicOn) {
+				if (!GameScreen.soundOn) {
 					return;
 				}
 				if ((this.mode == 1) && (this.sheet >= 0)) {
@@ -3783,7 +3783,7 @@ public final class Actor {
 				}
 				// falls through
 			case 524307:
-				if (!GameScreen.musicOn) {
+				if (!GameScreen.soundOn) {
 					return;
 				}
 				break;

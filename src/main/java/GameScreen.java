@@ -23,7 +23,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	static final int ACTIVE_MARGIN = 16384;
 
 	static final String[] MENU = {"START", "DIFFICULTY", "SOUND", "EXIT"};
-	static final String[] VARIANTS = {"EASY", "NORMAL", "HARD"};
+	static final String[] DIFFICULTIES = {"EASY", "NORMAL", "HARD"};
 	// sprite transforms by flags & 3 (1 mirror, 2 flip)
 	static final int[] TRANSFORMS = {0, 2, 1, 3};
 	// tones by sound id: takedown, explosion, hit, shot, machine gun, locker
@@ -80,7 +80,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	static void tick() {
 		synchronized (lock) {
-			keysPrev = keysDown | keysHit;
+			keysHeld = keysDown | keysHit;
 			keysPressed = keysHit;
 			keysHit = 0;
 			if (screen == PLAY) {
@@ -119,17 +119,17 @@ public final class GameScreen extends Canvas implements Runnable {
 			keysDown = 0;
 			screen = PLAY;
 		} else if (menuItem == 1) {
-			variant = (variant + 1) % VARIANTS.length;
+			difficulty = (difficulty + 1) % DIFFICULTIES.length;
 		} else if (menuItem == 2) {
-			musicOn = !musicOn;
+			soundOn = !soundOn;
 		} else {
 			GloftDIEH.instance.destroyApp(true);
 		}
 	}
 
 	static void play() {
-		if (cooldown > 0) {
-			cooldown--;
+		if (cameraLockTicks > 0) {
+			cameraLockTicks--;
 		}
 		moveCamera(false);
 		int n = activeCount;
@@ -145,12 +145,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		activeCount = keep(activeActors, activeCount);
 		collidableCount = keep(collidableActors, collidableCount);
-		triggerCount = keep(triggerActors, triggerCount);
+		crateCount = keep(crateActors, crateCount);
 		removedCount = 0;
 		if (savedActorStates != checkpointStates) {
 			// a checkpoint was passed: keep the statistics it goes back to
 			checkpointStates = savedActorStates;
-			savedStats = new int[]{total, collected, shots, hits, fights};
+			savedStats = new int[]{total, defeated, shots, hits, fights};
 		}
 		tickCount++;
 		if ((screen == PLAY) && (playerActor.state == 2) && (playerActor.anim == 11) && playerActor.isAnimDone()) {
@@ -206,14 +206,14 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (text == null) {
 			return false;
 		}
-		boolean resume = (spawnParams[0] == 1) && (savedStage == selectedLevel);
+		boolean resume = (spawnParams[0] == 1) && (savedLevel == selectedLevel);
 		activeCount = 0;
 		collidableCount = 0;
-		triggerCount = 0;
+		crateCount = 0;
 		removedCount = 0;
 		focusActor = null;
 		cameraLock = false;
-		cooldown = 0;
+		cameraLockTicks = 0;
 		panTicks = 0;
 		hoverItem = -1;
 		hudFlags = -1;
@@ -241,7 +241,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		int[] stats = resume ? savedStats : new int[]{total, 0, 0, 0, 0};
 		total = stats[0];
-		collected = stats[1];
+		defeated = stats[1];
 		shots = stats[2];
 		hits = stats[3];
 		fights = stats[4];
@@ -263,7 +263,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (resume) {
 				player.posX = spawnX;
 				player.posY = spawnY;
-				left = startFacing;
+				left = startFacingLeft;
 				data = spawnParams;
 			}
 			player.hp = 100;
@@ -320,7 +320,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (actor.type == 9502724) {
 			collidableActors[collidableCount++] = actor;
 		} else if (actor.type == 524310) {
-			triggerActors[triggerCount++] = actor;
+			crateActors[crateCount++] = actor;
 		}
 	}
 
@@ -361,7 +361,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static void triggerEvent(int id, int value) {
 		if (id == 246) {
 			cameraLock = true;
-			cooldown = value;
+			cameraLockTicks = value;
 		} else if (id == 254) {
 			panTicks = value;
 		} else if (id == 255) {
@@ -381,7 +381,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public static void playSound(int id) {
-		if (!musicOn) {
+		if (!soundOn) {
 			return;
 		}
 		try {
@@ -406,7 +406,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				x + (cellX * 11 >> 4), y + (cellY * 11 >> 4), Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static void drawSpriteFrame(int sheet, int[] bounds, int anim, int frame, int posX, int posY, int flags, int a, int b) {
+	public static void computeFrameBounds(int sheet, int[] bounds, int anim, int frame, int posX, int posY, int flags, int a, int b) {
 		computeSpriteBounds(sheet, bounds, frameData[sheet][(frameOffsets[sheet][anim] + frame) << 2], posX, posY, flags, a, b);
 	}
 
@@ -479,9 +479,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				for (int i = 0; i < MENU.length; i++) {
 					String item = MENU[i];
 					if (i == 1) {
-						item += " " + VARIANTS[variant];
+						item += " " + DIFFICULTIES[difficulty];
 					} else if (i == 2) {
-						item += musicOn ? " ON" : " OFF";
+						item += soundOn ? " ON" : " OFF";
 					}
 					g.setColor(i == menuItem ? 0xffffff : 0x808080);
 					g.drawString(item, 64, 44 + i * 16, Graphics.TOP | Graphics.HCENTER);
@@ -489,7 +489,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			} else {
 				g.setColor(0xffffff);
 				g.drawString("LEVEL DONE", 64, 12, Graphics.TOP | Graphics.HCENTER);
-				g.drawString("ENEMIES " + collected + "/" + total, 64, 40, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("ENEMIES " + defeated + "/" + total, 64, 40, Graphics.TOP | Graphics.HCENTER);
 				g.drawString("HITS " + hits + "/" + shots, 64, 56, Graphics.TOP | Graphics.HCENTER);
 				g.drawString("FIGHTS " + fights, 64, 72, Graphics.TOP | Graphics.HCENTER);
 			}
@@ -694,8 +694,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static int activeCount;
 	public static Actor[] collidableActors = new Actor[64];
 	public static int collidableCount;
-	public static Actor[] triggerActors = new Actor[32];
-	public static int triggerCount;
+	public static Actor[] crateActors = new Actor[32];
+	public static int crateCount;
 	public static int[] destroyedIds = new int[128];
 	public static int destroyedCount;
 	static Actor[] removed = new Actor[64];
@@ -703,7 +703,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static Actor playerActor;
 	public static Actor focusActor;
 	public static int total;
-	public static int collected;
+	public static int defeated;
 	public static int shots;
 	public static int hits;
 	public static int fights;
@@ -713,7 +713,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static int cameraX;
 	public static int cameraY;
 	public static boolean cameraLock;
-	public static int cooldown;
+	public static int cameraLockTicks;
 	public static int cameraOffsetX;
 	public static int cameraOffsetY;
 	static int panTicks;
@@ -736,7 +736,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	static int cellH;
 
 	// input: held now, pressed since the last tick
-	public static int keysPrev;
+	public static int keysHeld;
 	public static int keysPressed;
 	static int keysDown;
 	static int keysHit;
@@ -751,8 +751,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static int hoverItem = -1;
 	public static int hudFlags;
 	static Image hud;
-	public static boolean musicOn = true;
-	public static int variant;
+	public static boolean soundOn = true;
+	public static int difficulty;
 	public static int selectedLevel;
 	static byte[] text;
 	static int textPos;
@@ -760,11 +760,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	// checkpoint
 	public static int spawnX;
 	public static int spawnY;
-	public static boolean startFacing;
+	public static boolean startFacingLeft;
 	public static int pendingEvent;
 	// 1 when set, weapon, owned weapons, machine-gun ammo, grenades, hard mode
 	public static int[] spawnParams = new int[6];
-	public static int savedStage;
+	public static int savedLevel;
 	public static int[][] savedActorStates;
 	public static int savedStateCount;
 	public static int[] savedDestroyedIds = new int[128];

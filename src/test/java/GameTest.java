@@ -40,8 +40,8 @@ public class GameTest {
 	public void titleScreen() {
 		GameScreen.screen = GameScreen.TITLE;
 		GameScreen.menuItem = 0;
-		GameScreen.variant = 0;
-		GameScreen.musicOn = false;
+		GameScreen.difficulty = 0;
+		GameScreen.soundOn = false;
 	}
 
 	static void ticks(int n) {
@@ -428,7 +428,7 @@ public class GameTest {
 		assertEquals(1, GameScreen.fights);
 		ticks(30);
 		assertFalse(containsActor(robot));
-		assertEquals(1, GameScreen.collected);
+		assertEquals(1, GameScreen.defeated);
 		// the mine rolls at the player; Fire kicks it off to blow up out of reach, and a barrel in its blast goes too
 		GameScreen.screen = GameScreen.TITLE;
 		newGame();
@@ -455,7 +455,7 @@ public class GameTest {
 		assertEquals(90, player().hp);
 		fireAt(robot, 40);
 		assertFalse(containsActor(robot));
-		assertEquals(1, GameScreen.collected);
+		assertEquals(1, GameScreen.defeated);
 		// kind 2 throws a grenade that lands at the player's feet; the level's stands behind the barrel
 		GameScreen.screen = GameScreen.TITLE;
 		newGame();
@@ -471,7 +471,7 @@ public class GameTest {
 		ticks(2);
 		fireAt(robot, 40);
 		assertFalse(containsActor(robot));
-		assertEquals(1, GameScreen.collected);
+		assertEquals(1, GameScreen.defeated);
 		// kind 3 dashes up to the player and strikes
 		GameScreen.screen = GameScreen.TITLE;
 		newGame();
@@ -488,7 +488,7 @@ public class GameTest {
 		assertEquals(hp - 15, player().hp);
 		fireAt(robot, 40);
 		assertFalse(containsActor(robot));
-		assertEquals(1, GameScreen.collected);
+		assertEquals(1, GameScreen.defeated);
 	}
 
 	@Test
@@ -503,7 +503,7 @@ public class GameTest {
 			assertTrue(find(9502724, i).hp <= 0);
 		}
 		ticks(20);
-		assertEquals(2, GameScreen.collected);
+		assertEquals(2, GameScreen.defeated);
 	}
 
 	@Test
@@ -543,7 +543,7 @@ public class GameTest {
 	@Test
 	public void theMarkerAppearsOnItsEvent() {
 		newGame();
-		GameScreen.musicOn = true;
+		GameScreen.soundOn = true;
 		Actor marker = find(524307, 0);
 		Actor robot = find(9502724, 3);
 		machineGun();
@@ -574,7 +574,7 @@ public class GameTest {
 		ticks(4);
 		assertEquals(1, GameScreen.spawnParams[0]);
 		int ammo = player().data[8];
-		int collected = GameScreen.collected;
+		int defeated = GameScreen.defeated;
 		hold(FIRE, 12);
 		assertTrue(player().data[8] < ammo);
 		player().hp = 0;
@@ -583,7 +583,7 @@ public class GameTest {
 		assertEquals(1920 << 8, player().posX);
 		assertEquals(2, player().data[4]);
 		assertEquals(ammo, player().data[8]);
-		assertEquals(collected, GameScreen.collected);
+		assertEquals(defeated, GameScreen.defeated);
 		for (int i = 0; i < GameScreen.collidableCount; i++) {
 			assertFalse(GameScreen.collidableActors[i].index == beaten.index);
 		}
@@ -608,21 +608,21 @@ public class GameTest {
 
 	@Test
 	public void theTitleShowsAndItsChoicesSetDifficultyAndSound() {
-		GameScreen.musicOn = true;
+		GameScreen.soundOn = true;
 		assertTrue(pixels(0xffcc00) > 0);
 		hold(DOWN, 1);
 		assertEquals(1, GameScreen.menuItem);
 		hold(FIRE, 1);
-		assertEquals(1, GameScreen.variant);
+		assertEquals(1, GameScreen.difficulty);
 		hold(DOWN, 1);
 		hold(FIRE, 1);
-		assertFalse(GameScreen.musicOn);
+		assertFalse(GameScreen.soundOn);
 		hold(UP, 1);
 		hold(UP, 1);
 		hold(FIRE, 1);
 		assertEquals(GameScreen.PLAY, GameScreen.screen);
 		assertEquals(0, GameScreen.selectedLevel);
-		assertEquals(1, GameScreen.variant);
+		assertEquals(1, GameScreen.difficulty);
 	}
 
 	@Test
@@ -645,7 +645,7 @@ public class GameTest {
 		assertEquals(100, player().hp);
 		// normal: it gives machine-gun ammunition
 		GameScreen.screen = GameScreen.TITLE;
-		GameScreen.variant = 1;
+		GameScreen.difficulty = 1;
 		newGame();
 		openLocker(60, 11);
 		assertEquals(12, player().data[8]);
@@ -653,7 +653,7 @@ public class GameTest {
 		assertEquals(24, player().data[8]);
 		// hard: there is none
 		GameScreen.screen = GameScreen.TITLE;
-		GameScreen.variant = 2;
+		GameScreen.difficulty = 2;
 		newGame();
 		int lockers = 0;
 		while (find(524317, lockers) != null) {
@@ -680,7 +680,7 @@ public class GameTest {
 		assertEquals(2, player().data[4]);
 		assertEquals("", printed.toString());
 		GameScreen.screen = GameScreen.TITLE;
-		GameScreen.musicOn = true;
+		GameScreen.soundOn = true;
 		newGame();
 		place(60, 11);
 		assertEquals(0, GameScreen.hoverItem);
@@ -738,7 +738,7 @@ public class GameTest {
 		assertEquals(crate.index, GameScreen.destroyedIds[destroyed]);
 		ticks(1);
 		assertEquals(active - 1, GameScreen.activeCount);
-		assertEquals(0, GameScreen.triggerCount);
+		assertEquals(0, GameScreen.crateCount);
 		assertFalse(containsActor(crate));
 		// made while playing: not a level entry
 		Actor effect = new Actor(12, 12, 100, 100, new int[]{0, 0, 1000});
@@ -797,10 +797,10 @@ public class GameTest {
 		screen.keyPressed(GameScreen.KEY_NUM9);
 		ticks(1);
 		assertEquals(RIGHT | KEY9, GameScreen.keysPressed);
-		assertEquals(RIGHT | KEY9, GameScreen.keysPrev);
+		assertEquals(RIGHT | KEY9, GameScreen.keysHeld);
 		ticks(1);
 		assertEquals(0, GameScreen.keysPressed);
-		assertEquals(KEY9, GameScreen.keysPrev);
+		assertEquals(KEY9, GameScreen.keysHeld);
 		screen.keyReleased(GameScreen.KEY_NUM9);
 		ticks(12);
 		// 0 swaps to the next weapon owned
