@@ -495,7 +495,7 @@ public final class Actor {
 		Actor actor = null;
 		switch (this.type) {
 			case 14:
-				if ((this.linked != null) && (this.linked.parent == player)) {
+				if ((this.hitBy != null) && (this.hitBy.parent == player)) {
 					GameScreen.hits++;
 				}
 				this.state = 3;
@@ -505,10 +505,10 @@ public final class Actor {
 				if (this.state == 2) {
 					return;
 				}
-				if ((this.linked != null) && (this.linked.type == 25) && (this.linked.parent.type == 9502724)) {
+				if ((this.hitBy != null) && (this.hitBy.type == 25) && (this.hitBy.parent.type == 9502724)) {
 					return;
 				}
-				if ((this.linked != null) && (this.linked.parent == player) && (this.linked.type != 47)) {
+				if ((this.hitBy != null) && (this.hitBy.parent == player) && (this.hitBy.type != 47)) {
 					GameScreen.hits++;
 				}
 				GameScreen.playSound(4);
@@ -529,7 +529,7 @@ public final class Actor {
 							actor.flags |= 0x40000000;
 						}
 					} else {
-						actor.linked = null;
+						actor.hitBy = null;
 						actor.onHit(100, this.posX < actor.posX ? 0 : 1, 5);
 					}
 				}
@@ -643,10 +643,10 @@ public final class Actor {
 					if (type != 6) {
 						GameScreen.playSound(5);
 					}
-					if ((this.linked != null) && (this.linked.parent == player)) {
+					if ((this.hitBy != null) && (this.hitBy.parent == player)) {
 						GameScreen.hits++;
 					}
-					if (this.linked == null) {
+					if (this.hitBy == null) {
 						if ((dir & 0x01) == 0) {
 							this.flags |= 0x00000001;
 						} else {
@@ -729,9 +729,9 @@ public final class Actor {
 			if (this.type == 9502724) {
 				this.flags |= 0x2008000;
 			}
-			if ((this.frame == pendingAction) && (this.subFrame == 0)) {
+			if ((this.frame == takedownSoundFrame) && (this.subFrame == 0)) {
 				GameScreen.playSound(3);
-				pendingAction = -1;
+				takedownSoundFrame = -1;
 			}
 			if (this.isAnimDone()) {
 				this.state = this.mode;
@@ -773,7 +773,7 @@ public final class Actor {
 								&& (player.anim != 15) && (player.anim != 16) && (player.anim != 8) && (player.anim != 6) && (player.anim != 7)) {
 							int oldY = this.posY;
 							this.posY = player.posY;
-							if (this.alignWith(23040, true)) {
+							if (this.canSeePlayer(23040, true)) {
 								this.data[0] = player.posX;
 								if (!this.isFacing(player)) {
 									this.flags ^= 0x00000001;
@@ -793,7 +793,7 @@ public final class Actor {
 						break;
 					}
 					if (this.state == 1) {
-						if (!this.alignWith(23040, true)) {
+						if (!this.canSeePlayer(23040, true)) {
 							this.state = 0;
 							break;
 						}
@@ -833,7 +833,7 @@ public final class Actor {
 										|| (actor.type == 54) || ((actor.type == 524320) && (actor.state >= 2)) || ((actor.type == 14) && (actor.state != 3)))
 										&& Actor.intersects(Actor.scratchBox, actor.bounds)) {
 									if (actor.type != 9502724) {
-										actor.linked = null;
+										actor.hitBy = null;
 									}
 									actor.onHit(0, this.posX < player.posX ? 0 : 1, 8);
 								}
@@ -958,7 +958,7 @@ public final class Actor {
 					}
 
 					if (targetActor != null) {
-						targetActor.linked = this;
+						targetActor.hitBy = this;
 						this.posY += 2048;
 						if (bulletType == 7) {
 							targetActor.onHit(10, this.flags & 0x00000001, 5);
@@ -969,7 +969,7 @@ public final class Actor {
 						} else if (bulletType == 1) {
 							targetActor.onHit(10, this.flags & 0x00000001, 4);
 						}
-						targetActor.linked = null;
+						targetActor.hitBy = null;
 						if (targetActor.type == 9437185) {
 							this.state = 1;
 							this.timer = -1;
@@ -1049,18 +1049,18 @@ public final class Actor {
 								this.attackArea(null, 35, 6);
 							} else if (this.data[1] > 0) {
 								if (this.data[2] > 0) {
-									this.turnAround(0, 1, 3);
+									this.bounce(0, 1, 3);
 								} else if (this.data[2] < 0) {
-									this.turnAround(6, 7, 3);
+									this.bounce(6, 7, 3);
 								} else {
 									this.data[1] = -(this.data[1] / 100) * 50;
 									this.data[2] = -(this.data[2] / 100) * 33;
 								}
 							} else if (this.data[1] < 0) {
 								if (this.data[2] > 0) {
-									this.turnAround(2, 1, 5);
+									this.bounce(2, 1, 5);
 								} else if (this.data[2] < 0) {
-									this.turnAround(8, 7, 5);
+									this.bounce(8, 7, 5);
 								} else {
 									this.data[1] = -(this.data[1] / 100) * 50;
 									this.data[2] = this.data[2] / 100 * 33;
@@ -1322,7 +1322,7 @@ public final class Actor {
 					box[3] = this.posY + 4096;
 					if (this.data[5] == 0) {
 						this.setAnimation(4);
-						if (this.hitTargets(box, 20)) {
+						if (this.hitBarrels(box, 20)) {
 							GameScreen.removeActor(this);
 						}
 						break;
@@ -1343,7 +1343,7 @@ public final class Actor {
 						} else {
 							this.setAnimation(this.state);
 						}
-						if (!this.hitTargets(box, 20) && ((this.state != 2) || !this.attackArea(box, 20, 1))) {
+						if (!this.hitBarrels(box, 20) && ((this.state != 2) || !this.attackArea(box, 20, 1))) {
 							break;
 						}
 						GameScreen.removeActor(this);
@@ -1398,12 +1398,12 @@ public final class Actor {
 					break;
 
 				case 9437185:
-					this.updateAi();
+					this.updatePlayer();
 					break;
 
 				case 9502724:
 					this.updateRobot();
-					if ((this.state != 9) && (this.state != 4) && !this.isClearAhead(true)) {
+					if ((this.state != 9) && (this.state != 4) && !this.hasRoom(true)) {
 						this.posX = this.data[0];
 						this.posY = this.data[1];
 						this.flags |= 0x40000000;
@@ -1429,7 +1429,7 @@ public final class Actor {
 		}
 	}
 
-	private void updateAi() {
+	private void updatePlayer() {
 		if ((this.state != 11) && (this.state != 7) && (this.state != 8) && (this.state != 28)) {
 			this.data[11] = 0;
 		}
@@ -1532,7 +1532,7 @@ public final class Actor {
 				if (this.tryStartMove(true)) {
 					return;
 				}
-				if (((this.flags & 0x00020000) == 0) && !this.isClearAhead(true)) {
+				if (((this.flags & 0x00020000) == 0) && !this.hasRoom(true)) {
 					this.flags |= 0x20000;
 				}
 				if ((this.flags & 0x00020000) == 0) {
@@ -1603,11 +1603,11 @@ public final class Actor {
 				break;
 			}
 			case 4:// jumping
-				this.walkStep();
+				this.fall();
 				return;
 			case 5:
 				if ((GameScreen.keysPressed & 0x4020) != 0) {
-					this.reactToPlayer();
+					this.attack();
 					return;
 				}
 				this.setAnimation(this.data[6]);
@@ -1617,11 +1617,11 @@ public final class Actor {
 				if (this.tryStartMove(this.isAnimDone())) {
 					return;
 				}
-				if ((this.anim != 18) && this.isBrakeInput()) {
+				if ((this.anim != 18) && this.isForwardHeld()) {
 					this.state = 6;
 					this.mode = 0;
 					if ((GameScreen.keysPressed & 0x4020) != 0) {
-						this.reactToPlayer();
+						this.attack();
 						return;
 					}
 					this.setAnimation(1);
@@ -1635,7 +1635,7 @@ public final class Actor {
 						this.chooseDirection();
 						return;
 					}
-					if (!this.isBrakeInput()) {
+					if (!this.isForwardHeld()) {
 						this.setAnimation(0);
 						this.state = 1;// idle
 						return;
@@ -1649,7 +1649,7 @@ public final class Actor {
 				break;
 			case 6:
 				if ((GameScreen.keysPressed & 0x4020) != 0) {
-					this.reactToPlayer();
+					this.attack();
 					return;
 				}
 				this.setAnimation(1);
@@ -1663,7 +1663,7 @@ public final class Actor {
 					this.chooseDirection();
 					return;
 				}
-				if (!this.isBrakeInput()) {
+				if (!this.isForwardHeld()) {
 					this.setAnimation(0);
 					this.state = 1;// idle
 					return;
@@ -1672,7 +1672,7 @@ public final class Actor {
 			case 7:
 				this.setAnimation(10);
 				if (!this.hitWallAhead() && !this.tryStartMove(this.isAnimDone())) {
-					if (this.isBrakeInput()) {
+					if (this.isForwardHeld()) {
 						this.data[11]++;
 						if (this.data[11] >= 4) {
 							this.state = 8;
@@ -1707,7 +1707,7 @@ public final class Actor {
 						this.posX -= 8192;
 					}
 					this.posY -= 16384;
-					if (!this.isClearAhead(true)) {
+					if (!this.hasRoom(true)) {
 						this.flags |= 0x20000;
 					}
 					for (int i = 0; i < GameScreen.collidableCount; i++) {
@@ -1830,7 +1830,7 @@ public final class Actor {
 						this.posY = (this.posY & ~0xfff) + 4096;
 						return;
 					}
-					this.wakeNearby();
+					this.crushRobots();
 					if (this.data[11] >= 4) {
 						this.frame = 0;
 						if (GameScreen.tileAt(this.posX >> 12, (this.posY >> 12) + 1) == 4) {
@@ -1918,7 +1918,7 @@ public final class Actor {
 					GameScreen.hudFlags |= 0xffff0000;
 				} else if ((this.frame == 1) && (this.subFrame == 0) && (this.data[4] == 1)) {
 					GameScreen.playSound(6);
-					if (crouched && !this.isClearAhead(false)) {
+					if (crouched && !this.hasRoom(false)) {
 						return;
 					}
 					int y = this.posY >> 8;
@@ -1942,7 +1942,7 @@ public final class Actor {
 					actor.update();
 				} else if ((this.frame == 1) && (this.subFrame == 0) && (this.data[4] == 2) && !hardMode) {
 					GameScreen.playSound(7);
-					if (crouched && !this.isClearAhead(false)) {
+					if (crouched && !this.hasRoom(false)) {
 						return;
 					}
 					this.data[8]--;
@@ -2071,7 +2071,7 @@ public final class Actor {
 		return false;
 	}
 
-	private boolean isBrakeInput() {
+	private boolean isForwardHeld() {
 		if ((this.flags & 0x00000001) != 0) {
 			if ((GameScreen.keysHeld & 0x00001010) != 0) {
 				return true;
@@ -2084,7 +2084,7 @@ public final class Actor {
 		return false;
 	}
 
-	private boolean tryTargetLock() {
+	private boolean tryBreakCrate() {
 		if (((nearestAhead == null) || (Math.abs(this.posX - nearestAhead.posX) > 12288))
 				&& ((nearestBehind == null) || (Math.abs(this.posX - nearestBehind.posX) > 12288))) {
 			for (int i = 0; i < GameScreen.crateCount; i++) {
@@ -2093,7 +2093,7 @@ public final class Actor {
 						&& ((((this.flags & 1) == 0) && (this.posX < actor.posX) && (actor.posX < this.posX + 12288))
 								|| (((this.flags & 1) != 0) && (this.posX > actor.posX) && (actor.posX > this.posX - 12288)))) {
 					this.setStateAndFlag(46, this.state, false);
-					actor.linked = null;
+					actor.hitBy = null;
 					actor.onHit(9, this.flags ^ 1, 7);
 					return true;
 				}
@@ -2103,7 +2103,7 @@ public final class Actor {
 	}
 
 	private boolean tryEngage() {
-		if (this.tryTargetLock()) {
+		if (this.tryBreakCrate()) {
 			return true;
 		}
 		Actor targetActor = null;
@@ -2138,7 +2138,7 @@ public final class Actor {
 					if (nearestBehind.frame <= 4) {
 						this.setStateFor(31, this.state);
 						nearestBehind.setStateFor(12, 2);
-						pendingAction = 7;
+						takedownSoundFrame = 7;
 					}
 				} else {
 					if (isFreeAt(nearestBehind.posX - ((this.flags & 0x00000001) == 0 ? 12288 : -12288), this.posY)) {
@@ -2148,7 +2148,7 @@ public final class Actor {
 					}
 					this.setStateFor(24, this.state);
 					nearestBehind.setStateAndFlag(8, 2, true);
-					pendingAction = 2;
+					takedownSoundFrame = 2;
 				}
 			} else {
 				this.flags &= ~0x20000;
@@ -2165,7 +2165,7 @@ public final class Actor {
 					nearestBehind.flags ^= 0x00000001;
 				}
 				nearestBehind.setStateAndFlag(10, 2, true);
-				pendingAction = 3;
+				takedownSoundFrame = 3;
 			}
 			return true;
 		}
@@ -2178,7 +2178,7 @@ public final class Actor {
 			this.flags &= ~0x20000;
 			this.setStateFor(26, this.state);
 			nearestAhead.setStateAndFlag(9, 2, true);
-			pendingAction = 3;
+			takedownSoundFrame = 3;
 			return true;
 		}
 		if (!GameScreen.cameraLock && ((nearestBehind == null) || (nearestBehind.state == 2) || ((nearestBehind.flags & 64) == 0))) {
@@ -2197,7 +2197,7 @@ public final class Actor {
 		return false;
 	}
 
-	private void reactToPlayer() {
+	private void attack() {
 		if (this.tryEngage()) {
 			if ((this.anim != 44) && (this.anim != 34) && (this.anim != 46)) {
 				GameScreen.fights++;
@@ -2211,7 +2211,7 @@ public final class Actor {
 		} else {
 			this.data[11] = 0;
 		}
-		if (crouched && !this.isClearAhead(false)) {
+		if (crouched && !this.hasRoom(false)) {
 			return;
 		}
 		int anim;
@@ -2239,7 +2239,7 @@ public final class Actor {
 		boolean pressSwap = (GameScreen.keysPressed & 0x00040000) != 0;
 		boolean pressUp = (GameScreen.keysPressed & 0x404) != 0;
 		boolean pressDown = (GameScreen.keysPressed & 0x900) != 0;
-		boolean pressForward = this.isBrakeInput();
+		boolean pressForward = this.isForwardHeld();
 		boolean pressBack;
 		if ((this.flags & 1) == 0) {
 			pressBack = (GameScreen.keysHeld & 0x1010) != 0;
@@ -2252,7 +2252,7 @@ public final class Actor {
 		boolean boostBack = isBoosting(GameScreen.keysPressed, this.flags ^ 1);
 		if (pressFire) {
 			if (this.timer <= 0) {
-				this.reactToPlayer();
+				this.attack();
 				return;
 			}
 		} else if (pressSwap) {
@@ -2302,7 +2302,7 @@ public final class Actor {
 					this.flags &= ~0x20000;
 					this.setStateFor(26, 1);
 					nearestAhead.setStateAndFlag(9, 2, false);
-					pendingAction = 3;
+					takedownSoundFrame = 3;
 					return;
 				}
 				this.flags ^= 0x00000001;
@@ -2332,7 +2332,7 @@ public final class Actor {
 					return;
 				}
 			} else if (pressUp) {
-				if (this.isClearAhead(true)) {
+				if (this.hasRoom(true)) {
 					this.flags &= ~0x20000;
 					if (this.state == 1) {
 						this.setAnimation(0);
@@ -2342,14 +2342,14 @@ public final class Actor {
 					return;
 				}
 			} else if (steerAhead) {
-				if (this.isClearAhead(true)) {
+				if (this.hasRoom(true)) {
 					this.flags &= ~0x20000;
 					this.chooseDirection();
 					return;
 				}
 			} else {
 				if (pressDown) {
-					this.endAttack();
+					this.tryClimbDown();
 					return;
 				}
 				if (pressForward) {
@@ -2359,7 +2359,7 @@ public final class Actor {
 		}
 	}
 
-	private boolean endAttack() {
+	private boolean tryClimbDown() {
 		int tileX = this.posX + 2048 >> 12;
 		int tileY = this.posY >> 12;
 		if (GameScreen.cameraLock) {
@@ -2452,7 +2452,7 @@ public final class Actor {
 			} else {
 				this.data[7] = 0;
 				this.posX = tileX0 << 12;
-				if (!this.endAttack()) {
+				if (!this.tryClimbDown()) {
 					this.flags &= 0xfdffffff;
 				}
 			}
@@ -2491,23 +2491,23 @@ public final class Actor {
 		if ((tileY = this.posY >> 12) - 3 >= GameScreen.mapHeight) {
 			return false;
 		}
-		boolean rightData = isBlockingTile(GameScreen.tileAt(tileX, tileY + 1));
-		boolean leftData = isBlockingTile(GameScreen.tileAt(tileX - 1, tileY + 1));
-		if (rightData && leftData) {
+		boolean groundRight = isBlockingTile(GameScreen.tileAt(tileX, tileY + 1));
+		boolean groundLeft = isBlockingTile(GameScreen.tileAt(tileX - 1, tileY + 1));
+		if (groundRight && groundLeft) {
 			this.posY = (tileY << 12) + 3840;
 			return false;
 		}
-		if (!rightData && !leftData) {
+		if (!groundRight && !groundLeft) {
 			this.data[3] = 0;
 			this.state = 4;// jumping
 			this.flags &= ~0x20000;
-			this.walkStep();
+			this.fall();
 			return true;
 		}
 		if (!onAnimationDone) {
 			return false;
 		}
-		if (isBlocked(GameScreen.tileAt(tileX, tileY + 1)) && (leftData == ((this.flags & 0x00000001) != 0))) {
+		if (isBlocked(GameScreen.tileAt(tileX, tileY + 1)) && (groundLeft == ((this.flags & 0x00000001) != 0))) {
 			this.posX = tileX << 12;
 			this.posY = (tileY << 12) + 3840;
 			this.state = 5;
@@ -2540,7 +2540,7 @@ public final class Actor {
 		return false;
 	}
 
-	private void walkStep() {
+	private void fall() {
 		if (this.anim != 11) {
 			this.setAnimation(16);
 		}
@@ -2556,18 +2556,18 @@ public final class Actor {
 			this.state = 2;// dying
 			return;
 		}
-		boolean leftData = isBlockingTile(GameScreen.tileAt(tileX - 1, tileY));
-		boolean rightData = isBlockingTile(GameScreen.tileAt(tileX, tileY));
-		if (leftData && rightData) {
+		boolean left = isBlockingTile(GameScreen.tileAt(tileX - 1, tileY));
+		boolean right = isBlockingTile(GameScreen.tileAt(tileX, tileY));
+		if (left && right) {
 			this.snapToGround();
 			int landing = this.posY - this.data[2] >> 12;// fallen distance in tiles
-			this.wakeNearby();
+			this.crushRobots();
 			if ((landing <= 10) && (this.hp != 0)) {
 				if (landing > 1) {
 					this.setStateFor(17, 1);
 					return;
 				}
-				if (!this.isClearAhead(true)) {
+				if (!this.hasRoom(true)) {
 					this.flags |= 0x20000;
 					this.state = 1;
 					return;
@@ -2597,15 +2597,15 @@ public final class Actor {
 				return;
 			}
 		}
-		if ((this.hp <= 0) && (leftData || rightData)) {
+		if ((this.hp <= 0) && (left || right)) {
 			this.state = 2;
 			return;
 		}
-		if (leftData) {
+		if (left) {
 			tileX++;
 			this.posX = tileX << 12;
 		}
-		if (rightData) {
+		if (right) {
 			tileX--;
 			this.posX = tileX << 12;
 		}
@@ -2640,7 +2640,7 @@ public final class Actor {
 
 	// choose where to move based on the tiles ahead
 	private void chooseDirection() {
-		if (this.tryTargetLock()) {
+		if (this.tryBreakCrate()) {
 			return;
 		}
 		int direction;
@@ -2976,7 +2976,7 @@ public final class Actor {
 		}
 	}
 
-	private void turnAround(int d1, int d2, int d3) {
+	private void bounce(int d1, int d2, int d3) {
 		if ((this.data[9 + d2] == this.data[9 + d3]) && (this.data[9 + d1] != 8)) {
 			this.data[1] = -(this.data[1] / 100) * 50;
 			this.data[2] = -(this.data[2] / 100) * 33;
@@ -3054,7 +3054,7 @@ public final class Actor {
 		return eliminated;
 	}
 
-	private boolean hitTargets(int[] box, int damage) {
+	private boolean hitBarrels(int[] box, int damage) {
 		boolean eliminated = false;
 		for (int i = 0; i < GameScreen.activeCount; i++) {
 			Actor actor = GameScreen.activeActors[i];
@@ -3103,14 +3103,15 @@ public final class Actor {
 		return false;
 	}
 
-	private boolean isClearAhead(boolean z) {
+	// room to stand where the actor is (not standing: room to crouch)
+	private boolean hasRoom(boolean standing) {
 		if (this.state == 11) {
 			return true;
 		}
 		int tileX = this.posX + 2048 >> 12;
 		int tileY = this.posY >> 12;
 		if (!isBlocked(GameScreen.tileAt(tileX, tileY)) && !isBlocked(GameScreen.tileAt(tileX - 1, tileY))) {
-			if (z && (isBlocked(GameScreen.tileAt(tileX, tileY - 2)) || isBlocked(GameScreen.tileAt(tileX - 1, tileY - 2)))) {
+			if (standing && (isBlocked(GameScreen.tileAt(tileX, tileY - 2)) || isBlocked(GameScreen.tileAt(tileX - 1, tileY - 2)))) {
 				return false;
 			}
 			return true;
@@ -3118,12 +3119,12 @@ public final class Actor {
 		return false;
 	}
 
-	private boolean bumpWall() {
+	private boolean fallOffEdge() {
 		int tileX = this.posX + 2048 >> 12;
 		int tileY = this.posY >> 12;
-		boolean rightData = isBlockingTile(GameScreen.tileAt(tileX, tileY + 1));
-		boolean leftData = isBlockingTile(GameScreen.tileAt(tileX - 1, tileY + 1));
-		if (rightData & !leftData) {
+		boolean groundRight = isBlockingTile(GameScreen.tileAt(tileX, tileY + 1));
+		boolean groundLeft = isBlockingTile(GameScreen.tileAt(tileX - 1, tileY + 1));
+		if (groundRight & !groundLeft) {
 			this.posX -= 4096;
 			int speed = this.data[3];
 			this.posY += speed + 256;
@@ -3131,7 +3132,7 @@ public final class Actor {
 			this.flags |= 0x40000000;
 			return true;
 		}
-		if (!rightData & leftData) {
+		if (!groundRight & groundLeft) {
 			this.posX += 4096;
 			int speed = this.data[3];
 			this.posY += speed + 256;
@@ -3139,7 +3140,7 @@ public final class Actor {
 			this.flags |= 0x40000000;
 			return true;
 		}
-		if (!rightData & !leftData) {
+		if (!groundRight & !groundLeft) {
 		// no ground
 			this.posY += 4096;
 			int speed = this.data[3];
@@ -3214,7 +3215,7 @@ public final class Actor {
 					player.posX += offset >> 1;
 					player.setStateFor(16, 1);
 				}
-				if (!player.isClearAhead(true)) {
+				if (!player.hasRoom(true)) {
 					player.posX = oldX;
 				}
 			} else if (action == 2) {
@@ -3224,7 +3225,7 @@ public final class Actor {
 					offset = -8192;
 				}
 				this.posX = player.posX + offset;
-				if (!this.isClearAhead(true)) {
+				if (!this.hasRoom(true)) {
 					this.posX = oldX;
 				}
 			}
@@ -3232,7 +3233,7 @@ public final class Actor {
 
 		switch (this.state) {
 			case 2:// dying
-				this.bumpWall();
+				this.fallOffEdge();
 				if (this.data[23] == 0) {
 					this.phase = 1;
 					this.snapToGround();
@@ -3268,9 +3269,9 @@ public final class Actor {
 				}
 				break;
 			case 3: {// hit
-				boolean falling = this.bumpWall();
+				boolean falling = this.fallOffEdge();
 				if (this.data[10] == 1) {
-					this.wakeNearby();
+					this.crushRobots();
 				}
 				for (int i = 0; i < GameScreen.crateCount; i++) {
 					Actor actor = GameScreen.crateActors[i];
@@ -3305,11 +3306,11 @@ public final class Actor {
 				} else {
 					this.setAnimation(15);
 				}
-				if (!this.bumpWall()) {
+				if (!this.fallOffEdge()) {
 					this.phase = 1;
 					this.snapToGround();
 					if (this.timer <= 0) {
-						this.wakeNearby();
+						this.crushRobots();
 					}
 					if ((this.anim != 11) && (this.anim != 15)) {
 						this.setStateFor(3, 2);
@@ -3325,7 +3326,7 @@ public final class Actor {
 					this.flags &= 0x3fffffff;
 				}
 				this.data[11] = this.data[16];
-				if (this.alignWith(this.data[11], false) && (this.posX >= -GameScreen.cameraActor.posX + this.data[21])
+				if (this.canSeePlayer(this.data[11], false) && (this.posX >= -GameScreen.cameraActor.posX + this.data[21])
 						&& (this.posX <= -GameScreen.cameraActor.posX + 47616 - this.data[21])) {
 					if ((this.parent != null) && (this.parent.type == 8912901) && (this.timer > 0)) {
 						this.state = 7;
@@ -3403,7 +3404,7 @@ public final class Actor {
 					}
 					this.data[12]--;
 					if (this.data[12] <= 0) {
-						if (this.alignWith(this.data[11], false) && (this.posX >= -GameScreen.cameraActor.posX + this.data[21])
+						if (this.canSeePlayer(this.data[11], false) && (this.posX >= -GameScreen.cameraActor.posX + this.data[21])
 								&& (this.posX <= -GameScreen.cameraActor.posX + 47616 - this.data[21])) {
 							this.state = 7;
 							this.mode = 0;
@@ -3439,7 +3440,7 @@ public final class Actor {
 							this.flags &= ~0x20000;
 						}
 						if (this.data[12] > 0) {
-							if (!this.alignWith(this.data[11], false)) {
+							if (!this.canSeePlayer(this.data[11], false)) {
 								this.state = 6;
 								this.data[12] = 2;
 								this.flags &= ~0x20000;
@@ -3633,7 +3634,7 @@ public final class Actor {
 		}
 	}
 
-	private void wakeNearby() {
+	private void crushRobots() {
 		for (int i = 0; i < GameScreen.collidableCount; i++) {
 			Actor actor = GameScreen.collidableActors[i];
 			if ((actor == this)
@@ -3651,19 +3652,19 @@ public final class Actor {
 	}
 
 	// return true if the player is within range with no blocked tiles in between
-	private boolean alignWith(int dist, boolean z) {
-		if ((Math.abs(this.posX - player.posX) <= dist) && (Math.abs(this.posY - player.posY) <= 20480) && (z || (Math.abs(this.posY - player.posY) <= Math.abs(this.posX - player.posX)))) {
-			if (z || (((this.flags & 1) == 0) && (player.posX >= this.posX)) || (((this.flags & 1) != 0) && (player.posX <= this.posX))) {
+	private boolean canSeePlayer(int range, boolean anyDirection) {
+		if ((Math.abs(this.posX - player.posX) <= range) && (Math.abs(this.posY - player.posY) <= 20480) && (anyDirection || (Math.abs(this.posY - player.posY) <= Math.abs(this.posX - player.posX)))) {
+			if (anyDirection || (((this.flags & 1) == 0) && (player.posX >= this.posX)) || (((this.flags & 1) != 0) && (player.posX <= this.posX))) {
 				int x1 = Math.min(this.posX, player.posX);
 				int y1 = Math.min(this.posY, player.posY);
 				int x2 = Math.max(this.posX, player.posX);
 				int y2 = Math.max(this.posY, player.posY);
-				int j = y1 >> 12;
-				int k = x2 >> 12;
-				int l = y2 >> 12;
-				for (int i1 = x1 >> 12; i1 <= k; i1++) {
-					for (int i = j; i <= l; i++) {
-						if (Actor.isBlocked(GameScreen.tileAt(i1, i))) {
+				int top = y1 >> 12;
+				int right = x2 >> 12;
+				int bottom = y2 >> 12;
+				for (int tileX = x1 >> 12; tileX <= right; tileX++) {
+					for (int tileY = top; tileY <= bottom; tileY++) {
+						if (Actor.isBlocked(GameScreen.tileAt(tileX, tileY))) {
 							return false;
 						}
 					}
@@ -3708,7 +3709,7 @@ public final class Actor {
 	}
 
 	// draws the shadow on the ground below the actor
-	private void redrawMarker() {
+	private void drawShadow() {
 		if ((this.flags & 0x00800000) != 0) {
 			return;
 		}
@@ -3801,7 +3802,7 @@ public final class Actor {
 				return;
 			}
 			case 9437185:
-				this.redrawMarker();
+				this.drawShadow();
 				GameScreen.remapIndex[4] = -1;
 				this.posY += 2048;
 				this.draw();
@@ -3820,7 +3821,7 @@ public final class Actor {
 			case 9502724:
 				// blink while dying
 				if ((this.state != 2) || (Math.abs(this.timer) % 4 < 2)) {
-					this.redrawMarker();
+					this.drawShadow();
 					this.posY += 2048;
 					if (this.data[9] == 2) {
 						GameScreen.remapIndex[5] = 1;
@@ -3884,7 +3885,7 @@ public final class Actor {
 	public int[] bounds;// left, top, right, bottom
 	public int[] data;
 	public Actor parent;
-	public Actor linked;
+	public Actor hitBy;
 
 	// Static members
 	public static Actor camera;
@@ -3892,7 +3893,7 @@ public final class Actor {
 	public static Actor nearestAhead;
 	public static Actor nearestBehind;
 	public static int[] scratchBox = new int[4];
-	public static int pendingAction = -1;
+	public static int takedownSoundFrame = -1;
 	public static int shotCooldown;
 	public static int dashCooldown;
 	public static boolean hardMode;
