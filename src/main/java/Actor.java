@@ -356,8 +356,8 @@ public final class Actor {
 
 		if ((this.flags & 0x18000) != 0) {
 			int tileY = this.posY >> 12;
-			int tileX;
-			if (((this.type & 0x100000) != 0) && (isBlocked(GameScreen.tileAt((tileX = this.posX + 2048 >> 12), tileY)) || isBlocked(GameScreen.tileAt(tileX - 1, tileY)))) {
+			int tileX = this.posX + 2048 >> 12;
+			if (((this.type & 0x100000) != 0) && (isBlocked(GameScreen.tileAt(tileX, tileY)) || isBlocked(GameScreen.tileAt(tileX - 1, tileY)))) {
 				if ((this.flags & 0x8000) != 0) {
 					this.posX = oldX;
 				}
@@ -373,8 +373,8 @@ public final class Actor {
 		if (this.frame != GameScreen.frameOffsets[this.sheet][this.anim + 1] - GameScreen.frameOffsets[this.sheet][this.anim] - 1) {
 			return false;
 		}
-		int delay;
-		if ((delay = (GameScreen.frameData[this.sheet][(GameScreen.frameOffsets[this.sheet][this.anim] + this.frame << 2) + 1] & 0xF0) >> 4) != 0 && this.subFrame != delay - 1) {
+		int delay = (GameScreen.frameData[this.sheet][(GameScreen.frameOffsets[this.sheet][this.anim] + this.frame << 2) + 1] & 0xF0) >> 4;
+		if (delay != 0 && this.subFrame != delay - 1) {
 			return false;
 		}
 		return true;
@@ -384,7 +384,7 @@ public final class Actor {
 		if (this.sheet < 0) {
 			return;
 		}
-		int x = 0 + ((this.posX + camera.posX) * 11 >> 4 >> 8);
+		int x = (this.posX + camera.posX) * 11 >> 4 >> 8;
 		int y = 11 + ((this.posY + camera.posY) * 11 >> 4 >> 8);
 		if (this.subFrame >= 0) {
 			GameScreen.drawSpriteAt(this.sheet, this.anim, this.frame, x, y, this.flags, 0, 0);
@@ -406,8 +406,8 @@ public final class Actor {
 			return;
 		}
 		// check animation speed
-		int delay;
-		if ((delay = (GameScreen.frameData[this.sheet][(GameScreen.frameOffsets[this.sheet][this.anim] + this.frame << 2) + 1] & 0xF0) >> 4) == 0) {
+		int delay = (GameScreen.frameData[this.sheet][(GameScreen.frameOffsets[this.sheet][this.anim] + this.frame << 2) + 1] & 0xF0) >> 4;
+		if (delay == 0) {
 			return;
 		}
 		if (delay > ++this.subFrame) {
@@ -1030,8 +1030,8 @@ public final class Actor {
 						// data[9..17]: the 3x3 tiles around the grenade
 						for (int j = -1; j <= 1; j++) {
 							for (int k = -1; k <= 1; k++) {
-								int tile;
-								if ((tile = GameScreen.tileAt(x + k, y + j)) == -1) {
+								int tile = GameScreen.tileAt(x + k, y + j);
+								if (tile == -1) {
 									tile = 8;
 								}
 								if ((tile == 4) && (GameScreen.tileAt(x + 1, y) == 8) && (GameScreen.tileAt(x - 1, y) == 8)) {
@@ -1230,8 +1230,8 @@ public final class Actor {
 								// 10: frame
 								// 11: subframe
 								// 12: data ...
-								int[] saved;
-								(saved = new int[12 + saveCount])[0] = GameScreen.activeActors[j].index;
+								int[] saved = new int[12 + saveCount];
+								saved[0] = GameScreen.activeActors[j].index;
 								saved[1] = GameScreen.activeActors[j].posX;
 								saved[2] = GameScreen.activeActors[j].posY;
 								saved[3] = GameScreen.activeActors[j].dx;
@@ -1315,8 +1315,8 @@ public final class Actor {
 					break;
 
 				case 524320: {
-					int[] box;
-					(box = new int[4])[0] = this.posX;
+					int[] box = new int[4];
+					box[0] = this.posX;
 					box[1] = this.posY;
 					box[2] = this.posX + 4096;
 					box[3] = this.posY + 4096;
@@ -1559,8 +1559,8 @@ public final class Actor {
 						int speed = this.data[3];
 						this.posY += speed + 256;
 						this.data[3] = Math.min(speed + 512, 3072);
-						int newY;
-						if ((newY = this.posY >> 12) - 3 >= GameScreen.mapHeight) {
+						int newY = this.posY >> 12;
+						if (newY - 3 >= GameScreen.mapHeight) {
 							this.hp = 0;
 							this.setAnimation(11);
 							this.state = 2;
@@ -2014,7 +2014,7 @@ public final class Actor {
 			}
 		}
 
-		int[] params = new int[]{0 + this.mode, 0, 1000};
+		int[] params = new int[]{this.mode, 0, 1000};
 		new Actor(12, 12, this.posX >> 8, this.posY >> 8, params);
 	}
 
@@ -2263,7 +2263,8 @@ public final class Actor {
 			int weapon = this.data[4];
 			boolean found = false;
 			while (!found) {
-				if ((weapon <<= 1) > 4) {
+				weapon <<= 1;
+				if (weapon > 4) {
 					weapon = 1;
 				}
 				if ((this.data[5] & weapon) != 0) {
@@ -2487,8 +2488,8 @@ public final class Actor {
 			return false;
 		}
 		int tileX = this.posX + 2048 >> 12;
-		int tileY;
-		if ((tileY = this.posY >> 12) - 3 >= GameScreen.mapHeight) {
+		int tileY = this.posY >> 12;
+		if (tileY - 3 >= GameScreen.mapHeight) {
 			return false;
 		}
 		boolean groundRight = isBlockingTile(GameScreen.tileAt(tileX, tileY + 1));
@@ -2549,8 +2550,8 @@ public final class Actor {
 		this.posY += speed + 256;
 		this.data[3] = Math.min(speed + 512, 3072);
 		int tileX = this.posX + 2048 >> 12;
-		int tileY;
-		if ((tileY = this.posY >> 12) - 3 >= GameScreen.mapHeight) {
+		int tileY = this.posY >> 12;
+		if (tileY - 3 >= GameScreen.mapHeight) {
 			this.hp = 0;
 			this.setAnimation(11);
 			this.state = 2;// dying
@@ -3180,8 +3181,8 @@ public final class Actor {
 		if (player.state == 2) {
 			action = 0;
 		} else {
-			int playerAnim;
-			if (((playerAnim = player.anim) != 26) && (playerAnim != 24) && (playerAnim != 25) && (player.state != 12) && (player.state != 11) && (playerAnim != 19)
+			int playerAnim = player.anim;
+			if ((playerAnim != 26) && (playerAnim != 24) && (playerAnim != 25) && (player.state != 12) && (player.state != 11) && (playerAnim != 19)
 					&& (playerAnim != 21) && (playerAnim != 23) && (playerAnim != 43) && (playerAnim != 20) && (playerAnim != 16) && (playerAnim != 17)) {
 				if ((this.state != 2) && (this.state != 4)) {
 					if (this.state == 3) {
@@ -3448,8 +3449,8 @@ public final class Actor {
 							}
 						} else {
 							int step = this.data[15];
-							int command;
-							if ((command = patrolScripts[this.data[14]][step]) == 2) {
+							int command = patrolScripts[this.data[14]][step];
+							if (command == 2) {
 								this.data[12] = 10;
 								this.flags |= 0x00020000;
 								step++;
@@ -3525,8 +3526,8 @@ public final class Actor {
 									0,
 									1,
 								};
-								Actor actor;
-								GameScreen.addActor(actor = new Actor(47, 11, (this.posX >> 8) + direction * 32, (this.posY >> 8) - 48 + 8, params));
+								Actor actor = new Actor(47, 11, (this.posX >> 8) + direction * 32, (this.posY >> 8) - 48 + 8, params);
+								GameScreen.addActor(actor);
 								actor.parent = this;
 								actor.flags |= this.flags & 0x00000001;
 							} else if ((this.frame == 1) && (this.subFrame == 0) && (this.data[9] == 0)) {
@@ -3714,7 +3715,6 @@ public final class Actor {
 			return;
 		}
 
-		int x1 = this.posX;
 		int tileX = this.posX + 2048 >> 12;
 		int tileY = (this.posY >> 12) + 1;
 		for (;;) {
@@ -3736,7 +3736,7 @@ public final class Actor {
 		}
 
 		int y2 = (tileY << 12) + 2048;
-		GameScreen.drawSpriteCells(8, y2 - this.posY >= 3584 ? 1 : 0, 0 + ((x1 + camera.posX) * 11 >> 4 >> 8),
+		GameScreen.drawSpriteCells(8, y2 - this.posY >= 3584 ? 1 : 0, (this.posX + camera.posX) * 11 >> 4 >> 8,
 				11 + ((y2 + camera.posY) * 11 >> 4 >> 8) - 2, 0, 0, 0);
 	}
 
@@ -3789,7 +3789,7 @@ public final class Actor {
 				}
 				break;
 			case 524320: {
-				int x = 0 + ((this.posX + camera.posX) * 11 >> 4 >> 8);
+				int x = (this.posX + camera.posX) * 11 >> 4 >> 8;
 				int y = 11 + ((this.posY + camera.posY) * 11 >> 4 >> 8);
 				this.draw();
 				if (this.state == 2) {
@@ -3807,12 +3807,12 @@ public final class Actor {
 				this.posY += 2048;
 				this.draw();
 				if (((this.anim == 5) || (this.anim == 30)) && (this.frame < 2)) {
-					int x = 0 + ((this.posX + camera.posX) * 11 >> 4 >> 8);
+					int x = (this.posX + camera.posX) * 11 >> 4 >> 8;
 					int y = 11 + ((this.posY + camera.posY) * 11 >> 4 >> 8);
 					GameScreen.drawSpriteAt(this.sheet, 49, this.frame, x, y, 0, 0, 0);
 				}
 				if (((this.anim == 52) || (this.anim == 51)) && (this.frame < 2)) {
-					int x = 0 + ((this.posX + camera.posX) * 11 >> 4 >> 8);
+					int x = (this.posX + camera.posX) * 11 >> 4 >> 8;
 					int y = 11 + ((this.posY + camera.posY) * 11 >> 4 >> 8);
 					GameScreen.drawSpriteAt(this.sheet, 50, this.frame, x, y, 0, 0, 0);
 				}
@@ -3832,7 +3832,7 @@ public final class Actor {
 					}
 					this.draw();
 					if (this.data[25] >= 0) {
-						int x = 0 + ((this.posX + camera.posX) * 11 >> 4 >> 8);
+						int x = (this.posX + camera.posX) * 11 >> 4 >> 8;
 						int y = 11 + ((this.posY + camera.posY) * 11 >> 4 >> 8);
 						GameScreen.drawSpriteAt(this.sheet, 22, this.data[25], x, y, this.flags, 0, 0);
 						this.data[25]++;
