@@ -38,7 +38,7 @@ public final class Actor {
 				this.setAnimation(24);
 				this.state = 0;
 				this.data = new int[6];
-				this.flags = -1040187392;
+				this.flags = 0xc2000000;
 				this.data[0] = -1;
 				this.hp = 1;
 				GameScreen.total++;
@@ -183,7 +183,7 @@ public final class Actor {
 				this.anim = -1;
 				this.frame = data[1];
 				if (data[2] == 0) {
-					this.flags = 545259520;
+					this.flags = 0x20800000;
 				}
 				this.phase = 1;
 				break;
@@ -261,7 +261,7 @@ public final class Actor {
 			case 9437185:
 				this.data = new int[13];
 				this.phase = 2;
-				this.flags = -1040187392;
+				this.flags = 0xc2000000;
 				return;
 
 			case 9502724:
@@ -296,7 +296,7 @@ public final class Actor {
 				} else {
 					this.hp = 10;
 				}
-				this.flags = 33554432;
+				this.flags = 0x2000000;
 				this.flags |= data[4] & 0x00000001;
 				this.snapToGround();
 				this.setAnimation(0);
@@ -330,7 +330,7 @@ public final class Actor {
 			this.dy = 0;
 		}
 		if ((this.flags & 0x2000000) != 0) {
-		// 1 << 25 ... moving sprites
+		// moving sprites
 			this.move();
 		}
 	}
@@ -401,7 +401,7 @@ public final class Actor {
 		if (this.subFrame < 0) {
 			return;
 		}
-		// 1 << 29 ... animations that can't be stopped
+		// animations that can't be stopped
 		if ((this.flags & 0x20000000) != 0) {
 			return;
 		}
@@ -421,7 +421,7 @@ public final class Actor {
 			this.dy = 0;
 		}
 		if ((this.flags & 0x2000000) != 0) {
-		// 1 << 25 ... moving sprites
+		// moving sprites
 			this.move();
 		}
 	}
@@ -467,9 +467,9 @@ public final class Actor {
 			}
 		}
 
-		this.flags &= ~0xe0;// 32 + 64 + 128
+		this.flags &= ~0xe0;
 		if (Actor.intersects(this.bounds, Actor.camera.bounds)) {
-		// 1 << 5 + 1 << 6
+		// active and on screen
 			this.flags |= 0x60;
 			return;
 		}
@@ -486,7 +486,7 @@ public final class Actor {
 			visible = true;
 		}
 		if (visible) {
-		// 1 << 5
+		// active
 			this.flags |= 0x20;
 		}
 	}
@@ -576,10 +576,6 @@ public final class Actor {
 							return;
 						}
 						if ((type != 5) && (type != 4) && (type != 6)) {
-							if (type == 6) {
-								this.setStateAndFlag(29, 2, true);
-								return;
-							}
 							this.state = 2;
 							return;
 						}
@@ -706,7 +702,6 @@ public final class Actor {
 	}
 
 	public final void update() {
-		// 1 << 19
 		if ((this.flags & 0x80000) != 0) {
 			return;
 		}
@@ -718,7 +713,6 @@ public final class Actor {
 			this.posX = Math.max(Math.min(this.posX, 43520 - GameScreen.cameraX), 4096 - GameScreen.cameraX);
 			this.posY = Math.max(Math.min(this.posY, 32768 - GameScreen.cameraY), 4096 - GameScreen.cameraY);
 		}
-		// 1 << 23
 		if (((this.type & 0x800000) != 0) && (this.state == 0)) {
 			if ((this.type == 9437185) && (this.anim != 19) && (this.anim != 21) &&
 					(this.anim != 40) && (this.anim != 41) && (this.anim != 42) &&
@@ -891,7 +885,7 @@ public final class Actor {
 					this.data[3] = this.posX;
 					this.data[4] = this.posY;
 					if ((this.flags & 32) == 0) {
-					// 1 << 5
+					// out of the active area
 						GameScreen.removeActor(this);
 						break;
 					}
@@ -925,7 +919,7 @@ public final class Actor {
 						Actor actor = GameScreen.activeActors[i];
 						if (((GameScreen.difficulty <= 0) || (this.parent.type != 9502724) || (actor.type != 9502724))
 								&& ((actor.type == 9437185) || (actor.type == 9502724) || (actor.type == 14)
-										|| ((actor.type == 54) && ((actor.type != 54) || (this.parent == null) || (this.parent.type != 9502724)))
+										|| ((actor.type == 54) && ((this.parent == null) || (this.parent.type != 9502724)))
 										|| ((actor.type == 524310) && (actor.state == 0)))
 								&& ((actor.type != 9502724) || ((actor.state != 2) && (actor.state != 3)))
 								&& (actor != this.parent) && ((actor.flags & 0x40000020) != 0)
@@ -1128,7 +1122,7 @@ public final class Actor {
 					}
 					if (this.data[7] == 16) {
 						if ((this.parent != null) && (this.parent.type == 9502724) && (this.parent.hp > 0)) {
-							this.parent.flags &= 0xbfffffff;// 1 << 30
+							this.parent.flags &= 0xbfffffff;
 							this.parent.param = 0;
 						}
 						GameScreen.removeActor(this);
@@ -1290,7 +1284,7 @@ public final class Actor {
 						for (int i = 0; i < GameScreen.activeCount; i++) {
 							Actor actor = GameScreen.activeActors[i];
 							if (((actor.flags & 32) != 0) && (((actor.type == 9502724) && (actor.state != 3)) || (actor.type == 14))) {
-							// 1 << 5 ...... in camera view
+							// in the active area
 								this.pushAside(actor, 6144);
 							}
 						}
@@ -1549,8 +1543,8 @@ public final class Actor {
 				this.setAnimation(11);
 				return;
 			case 3: {// hit
-				this.flags |= 0x40000000;// 1 << 30
-				this.flags |= 0x8000;// 1 << 15
+				this.flags |= 0x40000000;
+				this.flags |= 0x8000;
 				int blockX = this.posX + 2048 >> 12;
 				int blockY = this.posY >> 12;
 				if (this.anim != 43) {
@@ -3583,7 +3577,7 @@ public final class Actor {
 									this.mode = 5;
 									break;
 								}
-								if (!this.isFacing(player) && !this.isFacing(player)) {
+								if (!this.isFacing(player)) {
 									this.flags ^= 0x00000001;
 								}
 							}
@@ -3741,7 +3735,7 @@ public final class Actor {
 	}
 
 	public final void render() {
-		// 1 << 23 ... do not self-render
+		// do not self-render
 		if ((this.flags & 0x800000) != 0) {
 			return;
 		}
@@ -3793,9 +3787,9 @@ public final class Actor {
 				int y = 11 + ((this.posY + camera.posY) * 11 >> 4 >> 8);
 				this.draw();
 				if (this.state == 2) {
-					gfx.setColor(16777215);
+					gfx.setColor(0xffffff);
 					gfx.drawLine(x, y, x + 11, y + 11);
-					gfx.setColor(this.timer % 2 == 0 ? 7547434 : 16580865);
+					gfx.setColor(this.timer % 2 == 0 ? 0x732a2a : 0xfd0101);
 					gfx.drawLine(x - 1, y, x - 1 + 11, y + 11);
 					gfx.drawLine(x + 1, y, x + 1 + 11, y + 11);
 				}
