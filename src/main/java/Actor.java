@@ -11,7 +11,7 @@ public final class Actor {
 	public Actor(int type, int sheet, int x, int y, int[] data) {
 		this.posX = x << 8;
 		this.posY = y << 8;
-		this.phase = 1;
+		this.layer = 1;
 		this.type = type;
 		this.sheet = sheet;
 		this.bounds = new int[4];
@@ -20,17 +20,17 @@ public final class Actor {
 			case 12:
 			// 0: anim
 			// 1: flags
-			// 2: phase (1000: removed once the animation ends)
+			// 2: layer (1000: removed once the animation ends)
 				if (data != null) {
 					this.setAnimation(data[0]);
 					this.flags |= data[1];
 					if (data[2] == 1000) {
 						this.mode = 1;
 						this.flags |= 0x2000000;
-						this.phase = 2;
+						this.layer = 2;
 						break;
 					}
-					this.phase = data[2];
+					this.layer = data[2];
 				}
 				break;
 
@@ -58,7 +58,7 @@ public final class Actor {
 				if (this.data[0] < 0) {
 					this.flags |= 0x00000001;
 				}
-				this.phase = 1;
+				this.layer = 1;
 				this.state = 0;
 				break;
 
@@ -72,7 +72,7 @@ public final class Actor {
 				} else {
 					this.flags |= 0xc0000060;
 				}
-				this.phase = 2;
+				this.layer = 2;
 				this.posY += 2816;
 				break;
 
@@ -84,14 +84,14 @@ public final class Actor {
 				if (this.data[1] < 0) {
 					this.flags |= 0x00000001;
 				}
-				this.phase = 2;
+				this.layer = 2;
 				this.timer = 1;
 				return;
 
 			case 54:
 				this.data = new int[1];
 				this.setAnimation(1);
-				this.phase = 1;
+				this.layer = 1;
 				break;
 
 			case 524299:
@@ -113,7 +113,7 @@ public final class Actor {
 				if ((data[5] & 0x04) != 0) {
 					this.flags |= 0x00000002;
 				}
-				this.phase = -1;
+				this.layer = -1;
 				break;
 
 			case 524303:
@@ -185,13 +185,13 @@ public final class Actor {
 				if (data[2] == 0) {
 					this.flags = 0x20800000;
 				}
-				this.phase = 1;
+				this.layer = 1;
 				break;
 
 			case 524310:
 				this.state = 0;
 				this.setAnimation(3);
-				this.phase = 1;
+				this.layer = 1;
 				break;
 
 			case 524317:
@@ -210,7 +210,7 @@ public final class Actor {
 				this.data = new int[3];
 				this.data[0] = data[1];
 				this.data[1] = data[2];
-				this.phase = 1;
+				this.layer = 1;
 				break;
 
 			case 524320:
@@ -235,7 +235,7 @@ public final class Actor {
 					this.mode = this.data[3];
 				}
 				this.setAnimation(this.state);
-				this.phase = 1;
+				this.layer = 1;
 				this.bounds[0] = this.posX - 1024;
 				this.bounds[1] = this.posY - 1024;
 				this.bounds[2] = this.posX + 5120;
@@ -255,17 +255,17 @@ public final class Actor {
 				this.data[13] = 0;
 				this.state = 1;
 				this.setAnimation(0);
-				this.phase = 1;
+				this.layer = 1;
 				break;
 
 			case 9437185:
 				this.data = new int[13];
-				this.phase = 2;
+				this.layer = 2;
 				this.flags = 0xc2000000;
 				return;
 
 			case 9502724:
-				this.phase = 1;
+				this.layer = 1;
 				GameScreen.total++;
 				this.data = new int[26];
 				this.data[6] = data[2];
@@ -491,7 +491,7 @@ public final class Actor {
 		}
 	}
 
-	private void onHit(int damage, int dir, int type) {
+	private void onHit(int damage, int dir, int kind) {
 		Actor actor = null;
 		switch (this.type) {
 			case 14:
@@ -575,44 +575,44 @@ public final class Actor {
 							this.setStateAndFlag(43, 2, true);
 							return;
 						}
-						if ((type != 5) && (type != 4) && (type != 6)) {
+						if ((kind != 5) && (kind != 4) && (kind != 6)) {
 							this.state = 2;
 							return;
 						}
 						this.setStateAndFlag(29, 2, true);
 						return;
 					}
-					if ((this.state == 9) && (type != 4)) {
+					if ((this.state == 9) && (kind != 4)) {
 						this.snapToGround();
 					}
 					if ((this.anim != 24) && (this.anim != 19) && (this.anim != 20) && (this.anim != 21) && (this.anim != 25) && (this.anim != 26) && (this.anim != 30) && (this.anim != 29)
-							&& ((type != 4) || ((this.anim != 6) && (this.anim != 7) && (this.anim != 8)))) {
+							&& ((kind != 4) || ((this.anim != 6) && (this.anim != 7) && (this.anim != 8)))) {
 						if ((dir & 0x01) == 0) {
 							this.flags |= 0x00000001;
 						} else {
 							this.flags &= ~0x00000001;
 						}
-						if (type == 3) {
+						if (kind == 3) {
 							this.setStateAndFlag(29, 1, true);
 							return;
 						}
-						if (type == 1) {
+						if (kind == 1) {
 							this.setStateAndFlag(33, 1, true);
 							return;
 						}
-						if (type == 5) {
+						if (kind == 5) {
 							this.setStateAndFlag(30, 1, true);
 							return;
 						}
-						if (type == 6) {
+						if (kind == 6) {
 							this.setStateAndFlag(33, 1, true);
 							return;
 						}
-						if (type == 4) {
+						if (kind == 4) {
 							this.setStateAndFlag(5, 1, true);
 							return;
 						}
-						if (type == 8) {
+						if (kind == 8) {
 							this.setStateAndFlag(5, 1, true);
 							return;
 						}
@@ -636,7 +636,7 @@ public final class Actor {
 						return;
 					}
 					this.hp -= damage;
-					if (type != 6) {
+					if (kind != 6) {
 						GameScreen.playSound(5);
 					}
 					if ((this.hitBy != null) && (this.hitBy.parent == player)) {
@@ -650,19 +650,19 @@ public final class Actor {
 						}
 					}
 					if (this.hp <= 0) {
-						if (type == 5) {
+						if (kind == 5) {
 							this.setStateAndFlag(8, 2, false);
-						} else if (type == 6) {
+						} else if (kind == 6) {
 							this.setStateAndFlag(8, 2, false);
-						} else if (type == 7) {
+						} else if (kind == 7) {
 							this.setStateAndFlag(23, 2, false);
-						} else if (type == 4) {
+						} else if (kind == 4) {
 							this.setStateAndFlag(23, 2, false);
-						} else if (type == 9) {
+						} else if (kind == 9) {
 							this.setStateFor(5, 2);
-						} else if (type == 8) {
+						} else if (kind == 8) {
 							this.setStateAndFlag(8, 2, false);
-						} else if (type == 0) {
+						} else if (kind == 0) {
 							this.setStateAndFlag(23, 2, false);
 						} else {
 							this.state = 2;
@@ -674,7 +674,7 @@ public final class Actor {
 						}
 						break;
 					}
-					if (type == 8) {
+					if (kind == 8) {
 						this.setStateAndFlag(8, 2, false);
 						return;
 					}
@@ -3230,7 +3230,7 @@ public final class Actor {
 			case 2:// dying
 				this.fallOffEdge();
 				if (this.data[23] == 0) {
-					this.phase = 1;
+					this.layer = 1;
 					this.snapToGround();
 					if (player.parent == this) {
 						player.parent = null;
@@ -3302,7 +3302,7 @@ public final class Actor {
 					this.setAnimation(15);
 				}
 				if (!this.fallOffEdge()) {
-					this.phase = 1;
+					this.layer = 1;
 					this.snapToGround();
 					if (this.timer <= 0) {
 						this.crushRobots();
@@ -3322,7 +3322,7 @@ public final class Actor {
 				}
 				this.data[11] = this.data[16];
 				if (this.canSeePlayer(this.data[11], false) && (this.posX >= -GameScreen.cameraActor.posX + this.data[21])
-						&& (this.posX <= -GameScreen.cameraActor.posX + 47616 - this.data[21])) {
+						&& (this.posX <= -GameScreen.cameraActor.posX + GameScreen.VIEW_W - this.data[21])) {
 					if ((this.parent != null) && (this.parent.type == 8912901) && (this.timer > 0)) {
 						this.state = 7;
 						this.mode = 0;
@@ -3400,7 +3400,7 @@ public final class Actor {
 					this.data[12]--;
 					if (this.data[12] <= 0) {
 						if (this.canSeePlayer(this.data[11], false) && (this.posX >= -GameScreen.cameraActor.posX + this.data[21])
-								&& (this.posX <= -GameScreen.cameraActor.posX + 47616 - this.data[21])) {
+								&& (this.posX <= -GameScreen.cameraActor.posX + GameScreen.VIEW_W - this.data[21])) {
 							this.state = 7;
 							this.mode = 0;
 							this.data[12] = 1;
@@ -3429,7 +3429,7 @@ public final class Actor {
 						} else {
 							this.setAnimation(0);
 						}
-						if ((this.posX < -GameScreen.cameraActor.posX + this.data[21]) || (this.posX > -GameScreen.cameraActor.posX + 47616 - this.data[21])) {
+						if ((this.posX < -GameScreen.cameraActor.posX + this.data[21]) || (this.posX > -GameScreen.cameraActor.posX + GameScreen.VIEW_W - this.data[21])) {
 							this.state = 6;
 							this.data[12] = 24;
 							this.flags &= ~0x20000;
@@ -3862,7 +3862,7 @@ public final class Actor {
 	public int posY;
 	public int dx;
 	public int dy;
-	public int phase;
+	public int layer;
 	public int type;
 	public int flags;
 	public int param;

@@ -496,7 +496,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	// the tiles, then the actors in the view by phase (back to front), then the HUD
+	// the tiles, then the actors in the view by layer (back to front), then the HUD
 	static void paintPlay(Graphics g) {
 		Actor.gfx = g;
 		g.setClip(0, 11, 128, 117);
@@ -512,10 +512,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 		}
-		for (int phase = -1; phase <= 2; phase++) {
+		for (int layer = -1; layer <= 2; layer++) {
 			for (int i = 0; i < activeCount; i++) {
 				Actor actor = activeActors[i];
-				if ((actor.phase == phase) && ((actor.flags & 0x40) != 0)) {
+				if ((actor.layer == layer) && ((actor.flags & 0x40) != 0)) {
 					actor.render();
 				}
 			}
