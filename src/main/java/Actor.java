@@ -2018,11 +2018,12 @@ public final class Actor {
 		this.mode = mode;
 	}
 
-	private void setStateAndFlag(int anim, int mode, boolean flag) {
+	// hit: plays anim, then goes to state mode; a crushing robot knocks down the robots it touches
+	private void setStateAndFlag(int anim, int mode, boolean crushing) {
 		this.setAnimation(anim);
 		this.state = 3;
 		this.mode = mode;
-		if (flag) {
+		if (crushing) {
 			this.data[10] = 1;
 			return;
 		}
